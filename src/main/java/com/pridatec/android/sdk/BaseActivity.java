@@ -36,6 +36,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
@@ -59,8 +60,6 @@ import permissions.PermissionHelper;
 
 import executors.AppExecutors;
 
-import filters.FilterFactory;
-
 import billing.SkuDetailsListener;
 
 import bannerads.AdLoadCallback;
@@ -72,29 +71,29 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-import strings.StringUtils;
-
 import languagelisteners.PickerListener;
 
 import languagemodels.LanguageGroup;
 import languagemodels.LanguageItem;
-
-import l2.d_2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.jetbrains.annotations.NotNull;
 import org.joda.time.DateTime;
+import org.joda.time.base.AbstractInstant;
 import org.json.JSONObject;
-
-import converters.ConverterFactory;
 
 import rewardedads.RewardedAdListener;
 
+import retrofit2.Call;
+import retrofit2.Callback;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import tk.jamun.ui.language.views.PickerLanguageBottom;
 
@@ -139,7 +138,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         WeakReference<Activity> activity = new WeakReference<>(activityReference);
         // A result code of 0 counts as Play services being available; any other code returns
         // false.
-        int resultCode = d_2.q().i(activity.get());
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.get());
         return resultCode == 0;
     }
 
@@ -386,11 +385,11 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 // token.
                 if (!StringUtils.isEmpty(botToken)) {
                     LogUtils.d(TAG, "trying to load bot from local db via token");
-                    this.bot = Pridatec.getBotRepository(this).find(FilterFactory.equalTo("token", this.botToken)).firstOrDefault();
+                    this.bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("token", this.botToken)).firstOrDefault();
                 }
                 if (bot == null && !StringUtils.isEmpty(_botName)) {
                     LogUtils.d(TAG, "trying to load bot from local db via name");
-                    this.bot = Pridatec.getBotRepository(this).find(FilterFactory.equalTo("name", this._botName)).firstOrDefault();
+                    this.bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("name", this._botName)).firstOrDefault();
                 }
             }
 
@@ -856,7 +855,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             // enabled, the user non-premium and no send in progress.
             boolean toLoad = (adView != null && !adView.getUnitId().isEmpty() && adLoadCallback == null)
                     && Pridatec.enabledAds(this) && !Pridatec.isPremium(this) && !Pridatec.isSending();
-            if(toLoad && Pridatec.isActivityInitialized() && GreedyGameAds.v()) {
+            if(toLoad && Pridatec.isActivityInitialized() && GreedyGameAds.isSdkInitialized()) {
                 if(adLoadCallback == null) {
                     adLoadCallback = new AdLoadCallback() {
                         @Override
@@ -898,20 +897,20 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     Pridatec.setLastAdRequestDate(new DateTime(), adUnitId);
                     setAdNotShowingState();
                     LogUtils.d(TAG, "qualified request for new banner ad with ad id -  " + adUnitId + ", force: " + forceLoad);
-                    adView.s(adLoadCallback);
+                    adView.loadAd(adLoadCallback);
 
                 } else {
                     LogUtils.d(TAG, "already loaded skipping");
                 }
 
             } else {
-                // When GreedyGameAds.v() is false and ads are enabled, this starts
+                // When GreedyGameAds.isSdkInitialized() is false and ads are enabled, this starts
                 // initializeGreedyGameAds. The request is tried again by mGGInitReceived when
                 // "gg.initialized" arrives.
-                if(adView != null && !GreedyGameAds.v() && Pridatec.enabledAds(this)) {
+                if(adView != null && !GreedyGameAds.isSdkInitialized() && Pridatec.enabledAds(this)) {
                     Pridatec.initializeGreedyGameAds(this, true);
                 }
-                LogUtils.d(TAG, "ignoring banner ad request, condition: activity init: " + Pridatec.isActivityInitialized() + ", ggads initialized: " + GreedyGameAds.v());
+                LogUtils.d(TAG, "ignoring banner ad request, condition: activity init: " + Pridatec.isActivityInitialized() + ", ggads initialized: " + GreedyGameAds.isSdkInitialized());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -954,11 +953,11 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         // any other throwable is swallowed as well, the request then counts as not sent
         try {
             try {
-                org.joda.time.base.b_2 lastSentDate = Pridatec.getLastSentDate();
+                AbstractInstant lastSentDate = Pridatec.getLastSentDate();
                 if (lastSentDate != null) {
                     // Compares the last send time with now shifted by MINIMAL_SENT_INTERVAL_SEC (1
                     // second). When the check is false, the message is dropped with a toast.
-                    boolean shouldSend = lastSentDate.i(new DateTime().P(MINIMAL_SENT_INTERVAL_SEC));
+                    boolean shouldSend = lastSentDate.isBefore(new DateTime().minusSeconds(MINIMAL_SENT_INTERVAL_SEC));
                     if (!shouldSend) {
                         mHandler.post(() -> Toast.makeText(context, "Yo, Calm down my friend \ud83d\ude0e", Toast.LENGTH_SHORT).show());
                         return false;
@@ -990,7 +989,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 }
 
                 // pre-checks
-                Bot bot = Pridatec.getBotRepository(this).find(FilterFactory.equalTo("token", this.botToken)).firstOrDefault();
+                Bot bot = Pridatec.getBotRepository(this).find(ObjectFilters.eq("token", this.botToken)).firstOrDefault();
                 if (bot == null) {
                     LogUtils.w(TAG, "inserting a new bot with name: " + this.bot.getName());
                     Pridatec.getBotRepository(this).insert(this.bot);
@@ -1104,7 +1103,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             adView = null;
         }
         if(mAd != null) {
-            mAd.a();
+            mAd.destroy();
         }
 
         super.onDestroy();
@@ -1149,8 +1148,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             if(this.retrofit == null)
                 this.retrofit = new Retrofit.Builder()
                         .client(Pridatec.getOkHttpMinClient())
-                        .baseUrl("https://api.example/v1/")
-                        .a(ConverterFactory.create())
+                        .baseUrl(BuildConfig.API_BASE_URL)
+                        .addConverterFactory(GsonConverterFactory.create())
                         .callbackExecutor(Executors.newSingleThreadExecutor())
                         .build();
 
@@ -1162,13 +1161,13 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 // The impression name is the simple class name lowercased plus ".impression";
                 // SingleBotActivity gives "singlebotactivity.impression".
                 String imp_type = getClass().getSimpleName().toLowerCase() + ".impression";
-                botService.log(Pridatec.getUserId(), imp_type).s(new ed.b_2<Integer>() {
+                botService.log(Pridatec.getUserId(), imp_type).enqueue(new Callback<Integer>() {
                     @Override
-                    public void onResponse(ed.a_2<Integer> call, retrofit2.Response<Integer> response) {
+                    public void onResponse(Call<Integer> call, retrofit2.Response<Integer> response) {
                         LogUtils.d(TAG, "successfully logged an imp for " + BaseActivity.super.getLocalClassName());
                     }
                     @Override
-                    public void onFailure(ed.a_2<Integer> call, Throwable t) {
+                    public void onFailure(Call<Integer> call, Throwable t) {
                         LogUtils.d(TAG, "error in logging an imp for " + BaseActivity.super.getLocalClassName() +", message: " + t.getMessage());
                     }
                 });
@@ -1206,11 +1205,11 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
         LogUtils.d(TAG, "processing with hash: " + hash);
 
-        mAd.c(new RewardedAdListener() {
+        mAd.setListener(new RewardedAdListener() {
             @Override
             public void onAdLoaded() {
                 LogUtils.d("GGADS", "Ad Loaded");
-                mAd.e();
+                mAd.show();
             }
 
             @Override
@@ -1244,7 +1243,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         });
         Toast.makeText(this, "Processing...", Toast.LENGTH_SHORT).show();
 
-        mAd.b();
+        mAd.loadAd();
     }
 
     /**
@@ -1262,7 +1261,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     client = new OkHttpClient();
                 }
                 try {
-                    stream = post("https://api.example/v1/coins/reward", strings[0], BaseActivity.this.botToken);
+                    stream = post(BuildConfig.API_BASE_URL + "coins/reward", strings[0], BaseActivity.this.botToken);
                 } catch (Exception e) {
                     e.printStackTrace();
                     stream = null;
@@ -1325,8 +1324,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 langPickerShown = true;
                 mHandler.post(() -> {
                     try {
-                        PickerLanguageBottom languagebottom = new PickerLanguageBottom().s(BaseActivity.this, getLangData());
-                        languagebottom.o(new PickerListener() {
+                        PickerLanguageBottom languagebottom = new PickerLanguageBottom().setDataList(BaseActivity.this, getLangData());
+                        languagebottom.setListener(new PickerListener() {
                             @Override
                             public void singleModeData(LanguageItem languageItem) {
                                 if (languageItem != null) {
@@ -1338,7 +1337,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                         params.putString("lang", Pridatec.getLanguage());
                                         FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("language_selected", params);
                                         if (languagebottom != null) {
-                                            languagebottom.p();
+                                            languagebottom.dismiss();
                                         }
                                     } catch (Exception e) {
                                         LogUtils.w(TAG, "error in selecting a language");
@@ -1346,7 +1345,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                 }
                             }
                         });
-                        languagebottom.r(false);
+                        languagebottom.setCancelable(false);
                         getSupportFragmentManager().beginTransaction().add(languagebottom, languagebottom.getTag()).commitAllowingStateLoss();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1374,7 +1373,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         languages.add(new LanguageItem(5, "বাংলা", "bn"));
         languages.add(new LanguageItem(8, "اردو", "ur"));
         languages.add(new LanguageItem(7, "தமிழ்", "ta"));
-        languages.add(new LanguageItem(15, "தமிழ்", "te"));
+        languages.add(new LanguageItem(15, "తెలుగు", "te"));
         languages.add(new LanguageItem(9, "ગુજરાતી", "gu"));
         dataList.add(new LanguageGroup(languages, "Select Language"));
         return dataList;

@@ -47,22 +47,18 @@ import com.pridatec.android.sdk.views.BotGrid;
 
 import executors.AppExecutors;
 
-import repository.BotRepository;
-
-import filters.FilterFactory;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.StringUtils;
-
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.FindOptions;
 import org.dizitart.no2.SortOrder;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sorting.SortFactory;
 
 public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.OnGlobalLayoutListener {
     
@@ -418,7 +414,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                         try {
 
                             Bot bot = (Bot) Pridatec.getBotRepository(getContext())
-                                    .where(FilterFactory.eq("token", token)).firstOrDefault();
+                                    .find(ObjectFilters.eq("token", token)).firstOrDefault();
 
                             List<String> keywords = new ArrayList<>();
 
@@ -434,7 +430,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                             if (!isGuest) {
                                 // delete the bot on server for non guest
-                                if (botService.deleteBotForUser(Pridatec.getUserId(), token).execute().d()) {
+                                if (botService.deleteBotForUser(Pridatec.getUserId(), token).execute().isSuccessful()) {
 
                                     // bot removed, set clearConvo to current date
                                     Pridatec.setClearConvoDate(new DateTime());
@@ -447,10 +443,10 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             // Local bot and message rows are removed whatever the server result
                             // was. Only an exception stops this and shows the error dialog
                             // instead.
-                            Pridatec.getBotRepository(getContext()).remove(FilterFactory.eq("token", token));
+                            Pridatec.getBotRepository(getContext()).remove(ObjectFilters.eq("token", token));
 
                             LogUtils.d(TAG, "deleting from messageRepo: " + token);
-                            Pridatec.getMessageRepository(getContext()).remove(FilterFactory.eq("botToken", token));
+                            Pridatec.getMessageRepository(getContext()).remove(ObjectFilters.eq("botToken", token));
 
                             // populate list
                             if (botGrid != null) {
@@ -487,8 +483,8 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
         try {
             List<Bot> localBots = Pridatec.getBotRepository(getContext())
-                    .find(FilterFactory.gt("status", 0),
-                            SortFactory.sort("updated", SortOrder.Descending)).toList();
+                    .find(ObjectFilters.gt("status", 0),
+                            FindOptions.sort("updated", SortOrder.Descending)).toList();
 
             if (localBots.isEmpty()) {
 
@@ -534,7 +530,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
      */
     private void populateMyBots() {
 
-        BotRepository botObjectRepository = Pridatec.getBotRepository(getContext());
+        ObjectRepository botObjectRepository = Pridatec.getBotRepository(getContext());
 
         if (botObjectRepository != null) {
 
@@ -548,8 +544,8 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             LogUtils.d(TAG, "populating bots from local");
 
                             List<Bot> _botList = botObjectRepository
-                                    .find(FilterFactory.eq("status", 1),
-                                            SortFactory.sort("updated", SortOrder.Descending)).toList();
+                                    .find(ObjectFilters.eq("status", 1),
+                                            FindOptions.sort("updated", SortOrder.Descending)).toList();
 
                             LogUtils.d(TAG, "found: " +_botList.size());
 

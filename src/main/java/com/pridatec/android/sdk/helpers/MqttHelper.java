@@ -7,16 +7,11 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.callbacks.CallbackWithRetry;
 import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.network.BotService;
-
-import repository.BotRepository;
-
-import factory.ApiFactory;
-
-import filter.FilterFactory;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -24,26 +19,26 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import utils.TextHelper;
-
-import mqtt.ActionListener;
-import mqtt.ActionToken;
-import mqtt.BufferOptions;
-import mqtt.ClientCallback;
-import mqtt.ConnectOptions;
-import mqtt.DeliveryToken;
-
-import call.ApiCall;
-
 import okhttp3.ResponseBody;
 
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
+import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class MqttHelper {
 
@@ -61,7 +56,7 @@ public class MqttHelper {
 
     public boolean initialized = false;
 
-    private BotRepository<Message> messageRepository;
+    private ObjectRepository<Message> messageRepository;
 
     private Retrofit retrofit;
 
@@ -75,9 +70,9 @@ public class MqttHelper {
         this.context = new WeakReference<>(context.getApplicationContext());
         if(retrofit == null){
             retrofit = new Retrofit.Builder()
-                    .g(Pridatec.getOkHttpClient())
-                    .baseUrl("https://api.sdk.example/v1/")
-                    .a(ApiFactory.create())
+                    .client(Pridatec.getOkHttpClient())
+                    .baseUrl(BuildConfig.API_BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
         if(botService == null)
@@ -96,7 +91,7 @@ public class MqttHelper {
 
             // Subscribing needs a sender id and a live connection. Otherwise the request is
             // dropped, not queued.
-            if(TextHelper.isEmpty(Pridatec.getSenderId()) || !isConnected()){
+            if(StringUtils.isEmpty(Pridatec.getSenderId()) || !isConnected()){
                 LogUtils.d(TAG, "invalid subscription request for "+ botToken);
                 LogUtils.w(TAG, "invalid subscription condition, skipping");
                 return;
@@ -109,9 +104,9 @@ public class MqttHelper {
             if(!subscribed.contains(topic)){
                 LogUtils.d(TAG,"subscribing to bot: " + botToken);
 
-                mqttAndroidClient.subscribe(topic, 0, Pridatec.getSenderId(), new ActionListener() {
+                mqttAndroidClient.subscribe(topic, 0, Pridatec.getSenderId(), new IMqttActionListener() {
                     @Override
-                    public void onSuccess(ActionToken asyncActionToken) {
+                    public void onSuccess(IMqttToken asyncActionToken) {
                         LogUtils.d(TAG, "User Subscribed to " + topic);
                         // A topic is recorded only after the broker confirms the subscription.
                         subscribed.add(topic);
@@ -128,7 +123,7 @@ public class MqttHelper {
                     }
 
                     @Override
-                    public void onFailure(ActionToken asyncActionToken, Throwable exception) {
+                    public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                         LogUtils.w(TAG,"User Subscription failed - " + botToken);
                     }
                 });
@@ -169,8 +164,8 @@ public class MqttHelper {
                         // Ids already stored locally only produce an analytics event. This keeps a
                         // message from being broadcast twice when it also arrives by sync.
                         Message message = Pridatec.getMessageRepository(context.get())
-                                .query(FilterFactory.eq("id", id))
-                                .findFirst();
+                                .find(ObjectFilters.eq("id", id))
+                                .firstOrDefault();
 
                         if(message == null){
                             LogUtils.d(TAG, "processing new message with id: "+ id);
@@ -179,19 +174,19 @@ public class MqttHelper {
                             botService.getMessage(id).enqueue(new CallbackWithRetry<ResponseBody>(){
 
                                 @Override
-                                public void onFailure(ApiCall<ResponseBody> call, Throwable err) {
+                                public void onFailure(Call<ResponseBody> call, Throwable err) {
                                     LogUtils.e(MqttHelper.this.context.get(), TAG, "error occurred while calling the conv api, err:"+err.getMessage(), "performed_sync_on_api_failure");
                                     logToFirebase("performed_sync_on_api_failure");
                                     Pridatec.performSync(MqttHelper.this.context.get());
                                 }
 
                                 @Override
-                                public void onResponse(ApiCall<ResponseBody> call, Response<ResponseBody> response) {
+                                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     try {
 
                                         if(response.isSuccessful()){
-                                            if(response.a() != null) {
-                                                String bodyStr = response.a().string();
+                                            if(response.body() != null) {
+                                                String bodyStr = response.body().string();
                                                 LogUtils.d(TAG, "message from mq received: "+bodyStr);
 
                                                 JSONObject ob = new JSONObject(bodyStr);
@@ -334,11 +329,11 @@ public class MqttHelper {
                 messageRepository = Pridatec.getMessageRepository(context.get());
 
                 // Picks this bot's stored messages whose status is 0 or -1.
-                List<Message> messages = messageRepository.query(FilterFactory.and(
-                        FilterFactory.eq("botToken", botToken),
-                        FilterFactory.or(FilterFactory.eq("status", 0),
-                                FilterFactory.eq("status", -1)))
-                ).findAll();
+                List<Message> messages = messageRepository.find(ObjectFilters.and(
+                        ObjectFilters.eq("botToken", botToken),
+                        ObjectFilters.or(ObjectFilters.eq("status", 0),
+                                ObjectFilters.eq("status", -1)))
+                ).toList();
 
                 if(messages != null && !messages.isEmpty()){
 
@@ -398,7 +393,7 @@ public class MqttHelper {
 
                 LogUtils.d(TAG, "disconnecting from mq for "+c);
 
-                mqttAndroidClient.D();
+                mqttAndroidClient.disconnect();
 
                 mqttAndroidClient.close();
 
@@ -456,7 +451,7 @@ public class MqttHelper {
         try {
             MqttMessage message = new MqttMessage(messageJSON.getBytes(StandardCharsets.UTF_8));
             // The message is built from UTF-8 bytes of the JSON string.
-            message.i(1);
+            message.setQos(1);
 
             if(mqttAndroidClient.publish(baseTopic, message) != null){
                 return true;
@@ -499,7 +494,7 @@ public class MqttHelper {
 
                         LogUtils.d(TAG, "setting callback for mq client");
 
-                        mqttAndroidClient.setCallback(new ClientCallback() {
+                        mqttAndroidClient.setCallback(new MqttCallbackExtended() {
 
                             @Override
                             public void connectComplete(boolean reconnect, String serverURI) {
@@ -536,7 +531,7 @@ public class MqttHelper {
                             }
 
                             @Override
-                            public void deliveryComplete(DeliveryToken token) {
+                            public void deliveryComplete(IMqttDeliveryToken token) {
 
                                 LogUtils.d(TAG, "delivered with id: " + token.getMessageId());
                             }
@@ -558,7 +553,7 @@ public class MqttHelper {
                 // isConnecting blocks overlapping connect attempts. Every outcome (onSuccess,
                 // onFailure, connectComplete, connectionLost) clears it so a later call can retry.
                 if (!isConnected() && !isConnecting) {
-                    ConnectOptions mqttConnectOptions = new ConnectOptions();
+                    MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
                     // With a clean session and automatic reconnect off, reconnecting depends on
                     // connectAndSubscribe being called again. Subscriptions are restored only
                     // through resubscribe.
@@ -578,10 +573,10 @@ public class MqttHelper {
 
                             LogUtils.d(TAG, "initiating a connect to mq client for sender: " + senderId);
 
-                            mqttAndroidClient.connect(mqttConnectOptions, senderId, new ActionListener() {
+                            mqttAndroidClient.connect(mqttConnectOptions, senderId, new IMqttActionListener() {
 
                                 @Override
-                                public void onSuccess(ActionToken asyncActionToken) {
+                                public void onSuccess(IMqttToken asyncActionToken) {
 
                                     try {
                                         LogUtils.d(TAG, "connected to mq");
@@ -592,7 +587,7 @@ public class MqttHelper {
                                             // While disconnected, up to 100 outgoing messages are
                                             // held in memory only. With delete-oldest off, older
                                             // entries are not evicted to make room.
-                                            BufferOptions disconnectedBufferOptions = new BufferOptions();
+                                            DisconnectedBufferOptions disconnectedBufferOptions = new DisconnectedBufferOptions();
                                             disconnectedBufferOptions.setBufferEnabled(true);
                                             disconnectedBufferOptions.setBufferSize(100);
                                             disconnectedBufferOptions.setPersistBuffer(false);
@@ -605,7 +600,7 @@ public class MqttHelper {
                                         // The bot is subscribed only after the connect succeeds.
                                         // Subscribing earlier would be skipped by the connection
                                         // check.
-                                        if(!TextHelper.isEmpty(botToken))
+                                        if(!StringUtils.isEmpty(botToken))
                                             subscribeBot(_weakContext, botToken);
                                         else
                                             LogUtils.d(TAG, "ignoring subscribe request for empty token");
@@ -616,7 +611,7 @@ public class MqttHelper {
                                 }
 
                                 @Override
-                                public void onFailure(ActionToken asyncActionToken, Throwable exception) {
+                                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                     isConnecting = false;
                                     LogUtils.w(TAG,"Failed to connect to host: "+Pridatec.getWssServer()+", error: " + exception.toString() + ", connected: "+isConnected());
                                 }
@@ -662,7 +657,7 @@ public class MqttHelper {
     /**
      * Replaces the callback installed by connectAndSubscribe. The client must already exist.
      */
-    public void setCallback(ClientCallback callback){
+    public void setCallback(MqttCallbackExtended callback){
         this.mqttAndroidClient.setCallback(callback);
     }
 
@@ -670,7 +665,7 @@ public class MqttHelper {
 
         try {
 
-            if (TextHelper.isEmpty(Pridatec.getSenderId())) {
+            if (StringUtils.isEmpty(Pridatec.getSenderId())) {
                 return;
             }
 
@@ -682,10 +677,10 @@ public class MqttHelper {
                 return;
             }
 
-            mqttAndroidClient.unsubscribe(topic, Pridatec.getSenderId(), new ActionListener() {
+            mqttAndroidClient.unsubscribe(topic, Pridatec.getSenderId(), new IMqttActionListener() {
 
                 @Override
-                public void onSuccess(ActionToken asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
 
                     if(subscribed != null)
                         subscribed.remove(topic);
@@ -704,7 +699,7 @@ public class MqttHelper {
                 }
 
                 @Override
-                public void onFailure(ActionToken asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     LogUtils.w(TAG,"Bot UnSubscribed fail!");
                 }
             });

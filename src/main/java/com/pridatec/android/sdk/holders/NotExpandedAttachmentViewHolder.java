@@ -40,16 +40,15 @@ import com.pridatec.android.sdk.helpers.chrome.ChromeTabUtils;
 import com.pridatec.android.sdk.models.Button;
 import com.pridatec.android.sdk.models.Element;
 import com.pridatec.android.sdk.models.Message;
+import com.github.florent37.expansionpanel.ExpansionHeader;
+import com.github.florent37.expansionpanel.ExpansionLayout;
 import com.stfalcon.chatkit.messages.MessageHolders;
-
-import g1.a_2;
-import g1.b_2;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import jc.j_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncomingMessageViewHolder<Message> {
 
@@ -158,7 +157,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                         String actionType = "";
                         if (button1.getTag(R.id.ACTION_TYPE_KEY) != null)
                             actionType = String.valueOf(button1.getTag(R.id.ACTION_TYPE_KEY));
-                        if (!j_2.a(actionType))
+                        if (!StringUtils.isEmpty(actionType))
                             intent.putExtra("action_type", actionType);
 
                         LocalBroadcastManager.getInstance(this.button.getContext()).sendBroadcast(intent);
@@ -519,9 +518,9 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
     }
 
     @NonNull
-    private a_2 createExpansionHeader(Context context, Button button, boolean usePrimaryColor, int buttonCount,
+    private ExpansionHeader createExpansionHeader(Context context, Button button, boolean usePrimaryColor, int buttonCount,
                                       boolean isAd) {
-        a_2 header = new a_2(context);
+        ExpansionHeader header = new ExpansionHeader(context);
 
         // The indicator is pinned to the end and the button to the start, both vertically centred
         // in one row.
@@ -554,9 +553,9 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
     }
 
     @NonNull
-    private b_2 createExpansionLayout(Context context, List<Button> buttons, boolean usePrimaryColor,
+    private ExpansionLayout createExpansionLayout(Context context, List<Button> buttons, boolean usePrimaryColor,
                                       int buttonCount, boolean isAd) {
-        b_2 expansionLayout = new b_2(context);
+        ExpansionLayout expansionLayout = new ExpansionLayout(context);
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -589,11 +588,11 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
      * header is added before the expansion layout, so it appears above it. Both go into the button
      * list of the most recently bound card.
      */
-    public b_2 addDynamicLayout(Context context, List<Button> buttons, boolean usePrimaryColor,
+    public ExpansionLayout addDynamicLayout(Context context, List<Button> buttons, boolean usePrimaryColor,
                                 int buttonCount, boolean isAd) {
-        a_2 header = createExpansionHeader(context, buttons.get(0), usePrimaryColor,
+        ExpansionHeader header = createExpansionHeader(context, buttons.get(0), usePrimaryColor,
                 buttonCount, isAd);
-        b_2 expansionLayout = createExpansionLayout(context, buttons, usePrimaryColor, buttonCount,
+        ExpansionLayout expansionLayout = createExpansionLayout(context, buttons, usePrimaryColor, buttonCount,
                 isAd);
 
         // The header is linked to its layout before either one is attached to the button list.

@@ -1,12 +1,11 @@
 package com.pridatec.android.sdk.network;
 
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 
-import fd.a_2;
-
-import gd.k_2;
-
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 public class RetrofitInstance {
     private static Retrofit retrofit;
@@ -18,10 +17,10 @@ public class RetrofitInstance {
     public static Retrofit getRetrofitInstance() {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .g(Pridatec.getOkHttpClient())
-                    .baseUrl("https://ganglia.pridatec.com/v1/")
-                    .a(k_2.f())
-                    .a(a_2.f())
+                    .client(Pridatec.getOkHttpClient())
+                    .baseUrl(BuildConfig.API_BASE_URL)
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
         return retrofit;

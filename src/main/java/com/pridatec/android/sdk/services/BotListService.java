@@ -6,20 +6,20 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.LogUtils;
-
-import fa.a_2;
-
-import jc.j_2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
-import s9.b_2;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Fetches the bot list on a background scheduler and hands the raw response text to listeners as a
@@ -92,14 +92,14 @@ public class BotListService {
      * user. With all set, "?featured=true" is appended.
      */
     public static void execute(Context context, boolean all) {
-        t9.b_2
-                .c(() -> {
+        Single
+                .fromCallable(() -> {
                     count ++;
                     String url = "";
-                    if (j_2.a(Pridatec.getUserId())) {
-                        url = "https://ganglia.pridatec.com/v1/bots";
+                    if (StringUtils.isEmpty(Pridatec.getUserId())) {
+                        url = BuildConfig.BOT_LIST_URL;
                     } else {
-                        url = "https://ganglia.pridatec.com/v1/bots/" + Pridatec.getUserId();
+                        url = BuildConfig.BOT_LIST_URL + "/" + Pridatec.getUserId();
                     }
 
                     // The client is fetched lazily inside the background task, before get uses it.
@@ -120,9 +120,9 @@ public class BotListService {
 
                     return stream;
                 })
-                .j(a_2.a())
-                .d(b_2.c())
-                .g((String data) -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((String data) -> {
                             // An empty result sends no broadcast and leaves count raised. An error
                             // also leaves count raised and is only logged.
                             if (!data.isEmpty()) {

@@ -20,9 +20,8 @@ import com.pridatec.android.sdk.models.Message;
 import com.pridatec.android.sdk.network.BotService;
 import com.pridatec.android.sdk.workers.NotificationWorker;
 
-import gc.g_2;
-
-import jc.j_2;
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 
 import retrofit2.Retrofit;
 
@@ -46,7 +45,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
      * True when the local message repository returns a message whose id matches.
      */
     private boolean exists(final String id) {
-        Message message = Pridatec.getMessageRepository(this).A(g_2.a(g_2.b("id", id))).o();
+        Message message = Pridatec.getMessageRepository(this).find(ObjectFilters.eq("id", id)).firstOrDefault();
 
         return message != null;
     }
@@ -139,7 +138,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
 
                     Data.Builder dataBuilder = new Data.Builder();
 
-                    dataBuilder.putString("from", remoteMessage.t());
+                    dataBuilder.putString("from", remoteMessage.getFrom());
                     // A missing key is stored as "", so the worker reads an empty string rather
                     // than null.
                     dataBuilder.putString("token", remoteMessage.getData().containsKey("token") ? remoteMessage.getData().get("token") : "");
@@ -191,7 +190,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
      */
     private void sendRegistrationToServer(String authHeader) {
 
-        if (!j_2.a(Pridatec.getSenderId())) {
+        if (!StringUtils.isEmpty(Pridatec.getSenderId())) {
             LogUtils.d(TAG, "sending a silent message to update ganglia as token was refreshed...");
             new PridatecTokenUpdateService(authHeader).execute();
         } else {

@@ -18,19 +18,17 @@ import com.parse.ParseQuery;
 
 import executors.AppExecutors;
 
-import filters.FilterFactory;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import text.StringUtils;
-
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.joda.time.DateTime;
 import org.json.JSONObject;
 
-import reactive.ReactiveChain;
+import io.reactivex.Single;
 
 /**
  * Turns Conversation rows for the current sender into local "com.pridatec.message.received"
@@ -90,7 +88,7 @@ public class PridatecSync {
         //selecting only keys we are interested into
         query.selectKeys(new ArrayList<>(Arrays.asList("bot_token", "to", "createdAt", "clientId", "incoming")));
 
-        if (!nothingToSync && e2 != null) {
+        if (!nothingToSync && e2 == null) {
             try {
                 List<Object> messages = query.find();
                 int syncedMessages = 0;
@@ -114,7 +112,7 @@ public class PridatecSync {
                         String objectId = pt.getObjectId();
 
                         Message message = (Message) Pridatec.getMessageRepository(context)
-                                .find(FilterFactory.eq("id", objectId))
+                                .find(ObjectFilters.eq("id", objectId))
                                 .firstOrDefault();
 
                         // The user id is taken from a row's "to" field only when none is stored
@@ -299,7 +297,7 @@ public class PridatecSync {
      * Handles the intent on the io executor; the result is only logged.
      */
     public void execute(Context context, Intent intent) {
-        ReactiveChain.fromCallable(() -> onHandleIntent(context, intent))
+        Single.fromCallable(() -> onHandleIntent(context, intent))
                 .subscribeOn(AppExecutors.io())
                 .observeOn(AppExecutors.io())
                 .subscribe(o -> LogUtils.d(TAG, "finished sync call with result: " + o));

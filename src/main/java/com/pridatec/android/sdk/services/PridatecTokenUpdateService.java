@@ -1,12 +1,11 @@
 package com.pridatec.android.sdk.services;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
 import executors.AppExecutors;
-
-import text.StringUtils;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -14,9 +13,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
-import reactive.ReactiveChain;
+import io.reactivex.Single;
 
 /**
  * Sends this device's push token to the token endpoint for the stored user. Nothing is sent while
@@ -85,11 +85,11 @@ public class PridatecTokenUpdateService {
 
             // stream holds the last result, or null after a failure; it is written from the io
             // thread.
-            ReactiveChain.fromCallable(() -> {
+            Single.fromCallable(() -> {
 
                 // The user id is read again when the request runs, so the URL uses the id current
                 // at that point.
-                String tokenUpdateUrl = "https://api.example/v1/users/token//" + Pridatec.getUserId();
+                String tokenUpdateUrl = BuildConfig.UPDATE_USER_TOKEN_URL + "/" + Pridatec.getUserId();
 
                 try {
 

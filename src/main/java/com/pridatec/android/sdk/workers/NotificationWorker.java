@@ -34,6 +34,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.pridatec.android.sdk.BuildConfig;
 import com.pridatec.android.sdk.Pridatec;
 import com.pridatec.android.sdk.R;
 import com.pridatec.android.sdk.callbacks.CallbackWithRetry;
@@ -48,21 +49,17 @@ import com.pridatec.android.sdk.services.NotificationDismissReceiver;
 
 import executors.AppExecutors;
 
-import factory.RetrofitFactories;
-
-import filters.FilterFactory;
-
-import repository.BotRepository;
-
-import utils.StringUtils;
-
 import okhttp3.ResponseBody;
 
+import org.apache.commons.lang3.StringUtils;
+import org.dizitart.no2.objects.ObjectRepository;
+import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -184,8 +181,8 @@ public class NotificationWorker extends Worker {
      * Returns true when a message with this id is already in the local repository.
      */
     private boolean exists(String id) {
-        BotRepository<Message> messageRepository = Pridatec.getMessageRepository(getApplicationContext());
-        Message message = messageRepository.query(FilterFactory.build(FilterFactory.equal("id", id))).first();
+        ObjectRepository<Message> messageRepository = Pridatec.getMessageRepository(getApplicationContext());
+        Message message = messageRepository.find(ObjectFilters.eq("id", id)).firstOrDefault();
         return message != null;
     }
 
@@ -207,7 +204,7 @@ public class NotificationWorker extends Worker {
         GlideApp.with(_context).asBitmap()
                 .load(_b.getImageUrl())
                 .timeout(30)
-                .diskCacheStrategy(DiskCacheStrategy.c)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -312,8 +309,8 @@ public class NotificationWorker extends Worker {
      * Returns "" when the message is not stored locally.
      */
     private String getCategory(String id) {
-        BotRepository<Message> messageRepository = Pridatec.getMessageRepository(getApplicationContext());
-        Message message = messageRepository.query(FilterFactory.build(FilterFactory.equal("id", id))).first();
+        ObjectRepository<Message> messageRepository = Pridatec.getMessageRepository(getApplicationContext());
+        Message message = messageRepository.find(ObjectFilters.eq("id", id)).firstOrDefault();
         return message != null ? message.getCategory() : "";
     }
 
@@ -325,8 +322,8 @@ public class NotificationWorker extends Worker {
     private String getImageUrlFromId(Context context, String id) {
         try {
             LogUtils.d(TAG, "getting image from message with id: " + id);
-            BotRepository<Message> messageRepository = Pridatec.getMessageRepository(getApplicationContext());
-            Message message = messageRepository.query(FilterFactory.build(FilterFactory.equal("id", id))).first();
+            ObjectRepository<Message> messageRepository = Pridatec.getMessageRepository(getApplicationContext());
+            Message message = messageRepository.find(ObjectFilters.eq("id", id)).firstOrDefault();
             if (message != null) {
                 String imgUrl = message.getImageUrl();
                 if ((imgUrl == null || imgUrl.isEmpty()) && message.getElements() != null && !message.getElements().isEmpty()) {
@@ -670,8 +667,8 @@ public class NotificationWorker extends Worker {
             if (retrofit == null) {
                 Retrofit.Builder builder = new Retrofit.Builder()
                         .client(Pridatec.getOkHttpMinClient())
-                        .baseUrl("https://api.example/v1/")
-                        .a(RetrofitFactories.create());
+                        .baseUrl(BuildConfig.API_BASE_URL)
+                        .addConverterFactory(GsonConverterFactory.create());
 
                 retrofit = builder.build();
             }
@@ -705,14 +702,14 @@ public class NotificationWorker extends Worker {
                                   String category,
                                   boolean hasSound,
                                   String messageBody) {
-        BotRepository<Bot> botRepository = Pridatec.getBotRepository(getApplicationContext());
+        ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(getApplicationContext());
         int newBody = 0;
 
         if (botRepository == null) {
             LogUtils.e(context, TAG, "error in getting db", "notification_db_load_error");
             return;
         }
-        final Bot b = botRepository.query(FilterFactory.build(FilterFactory.equal("token", botToken))).first();
+        final Bot b = botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault();
 
         if (b == null) {
             LogUtils.d(TAG, "ignoring message from non authorized bot with token:" + botToken);
