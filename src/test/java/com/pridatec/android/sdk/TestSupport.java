@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,6 +36,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.dizitart.no2.Nitrite;
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -86,6 +89,10 @@ public final class TestSupport {
             field(name).set(null, false);
         }
         ShadowLog.clear();
+        // Android's part: binding Paho's MqttService for the SDK's MQTT client
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class),
+                service.onBind(new Intent()));
     }
 
     private static Field field(String name) throws NoSuchFieldException {
@@ -109,6 +116,17 @@ public final class TestSupport {
     /** The next request the API received, or null within the time. */
     public static RecordedRequest request() throws InterruptedException {
         return server.takeRequest(5, TimeUnit.SECONDS);
+    }
+
+    /** The next request to this path (query included), skipping others; null within 5 s. */
+    public static RecordedRequest requestTo(String method, String path) throws InterruptedException {
+        RecordedRequest request;
+        while ((request = request()) != null) {
+            if (request.getMethod().equals(method) && request.getPath().equals("/v1/" + path)) {
+                return request;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
