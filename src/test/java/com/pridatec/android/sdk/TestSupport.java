@@ -37,6 +37,8 @@ import okio.Buffer;
 
 import org.dizitart.no2.Nitrite;
 import org.eclipse.paho.android.service.MqttService;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -209,6 +211,14 @@ public final class TestSupport {
     public static String botJson(String token, String name, int status) {
         return "{\"token\":\"" + token + "\",\"name\":\"" + name.toLowerCase() + "\",\"displayName\":\"" + name
                 + "\",\"status\":" + status + ",\"image_url\":\"" + url("images/" + token + ".png") + "\"}";
+    }
+
+    /** A conversation as the API returns it: JSON strings nested around the content. */
+    public static String conversationJson(String clientId, String botToken, String content) throws JSONException {
+        JSONObject data = new JSONObject().put("message", content);
+        JSONObject chat = new JSONObject().put("message", new JSONObject().put("data", data.toString()));
+        return new JSONObject().put("message", chat.toString()).put("clientId", clientId)
+                .put("to", "user-1").put("bot_token", botToken).toString();
     }
 
     public static Bot storeBot(String token, String name, int status) {
