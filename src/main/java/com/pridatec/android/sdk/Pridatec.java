@@ -133,7 +133,8 @@ public class Pridatec {
     /** I N I T I A L I S A T I O N **/
 
     /**
-     * Initialises the SDK off the main thread: the sender id, Parse, the configured bot and MQTT.
+     * Initialises the SDK off the main thread: the sender id, Parse, the configured bot and the
+     * MQTT helper (the chat screen connects it, subscribing its bot).
      * Ends with "pridatec.sdk.initialization.finished" carrying status and message.
      */
     public static synchronized void initAsync(Context context) {
@@ -177,7 +178,7 @@ public class Pridatec {
         }
         setConnected(true);
 
-        getMqttHelper(context).connectAndSubscribe();
+        getMqttHelper(context);
         return true;
     }
 
@@ -332,14 +333,11 @@ public class Pridatec {
     }
 
     /**
-     * An SDK activity is shown: MQTT connects now that the app is in the foreground.
+     * An SDK activity is shown: the app is in the foreground, where MQTT may connect.
      */
     public static void activityInitialized(Activity activity) {
         setContext(activity);
         activityShown = true;
-        if (initialized) {
-            getMqttHelper(activity).connectAndSubscribe();
-        }
     }
 
     public static void activityHidden(Activity activity) {

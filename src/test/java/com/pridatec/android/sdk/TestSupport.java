@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pridatec.android.sdk.models.Bot;
+import com.pridatec.android.sdk.services.BotListService;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,10 +25,14 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -50,6 +55,8 @@ import org.robolectric.shadows.ShadowLog;
 public final class TestSupport {
 
     private static MockWebServer server;
+    private static Server broker;
+    public static final String BROKER_TCP = "tcp://127.0.0.1:18830";
     private static final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
 
     public static Application app() {
@@ -90,6 +97,7 @@ public final class TestSupport {
         for (String name : new String[]{"initialized", "initializing", "syncing", "sending", "connected", "activityShown"}) {
             field(name).set(null, false);
         }
+        BotListService.stop();
         ShadowLog.clear();
         // Android's part: binding Paho's MqttService for the SDK's MQTT client
         MqttService service = Robolectric.setupService(MqttService.class);
@@ -101,6 +109,20 @@ public final class TestSupport {
         Field field = Pridatec.class.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** Starts the MQTT broker (websocket listener on 8443, where the SDK connects) once. */
+    public static void broker() throws IOException {
+        if (broker == null) {
+            Properties props = new Properties();
+            props.setProperty("host", "127.0.0.1");
+            props.setProperty("port", "18830");
+            props.setProperty("websocket_port", "8443");
+            props.setProperty("allow_anonymous", "true");
+            props.setProperty("persistence_enabled", "false");
+            broker = new Server();
+            broker.startServer(new MemoryConfig(props));
+        }
     }
 
     public static void route(String method, String path, int code, String body) {
