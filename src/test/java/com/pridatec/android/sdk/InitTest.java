@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.parse.Parse;
 import com.pridatec.android.sdk.activities.LoadingActivity;
@@ -54,6 +56,7 @@ public class InitTest {
     @Test
     public void failedInitBroadcastsFalseAndTheScreenShowsTheOfflineToast() throws Exception {
         TestSupport.meta(Pridatec.META_ADS, false);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         TestSupport.route("GET", "bots/details/pridatec-assistant",
                 new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         List<Intent> done = TestSupport.localBroadcasts("pridatec.sdk.initialization.finished");

@@ -87,6 +87,13 @@ public final class TestSupport {
         while (server.takeRequest(10, TimeUnit.MILLISECONDS) != null) {
             // drop what earlier tests left
         }
+        // each test has its own application: the local broadcast managers start anew with it
+        for (Class<?> manager : new Class<?>[]{LocalBroadcastManager.class,
+                android.support.v4.content.LocalBroadcastManager.class}) {
+            Field instance = manager.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Nitrite db = (Nitrite) field("db").get(null);
         if (db != null) {
             db.close();
@@ -98,6 +105,7 @@ public final class TestSupport {
             field(name).set(null, false);
         }
         BotListService.stop();
+        BaseActivity.mInterstitialAd = null;
         ShadowLog.clear();
         // Android's part: binding Paho's MqttService for the SDK's MQTT client
         MqttService service = Robolectric.setupService(MqttService.class);
