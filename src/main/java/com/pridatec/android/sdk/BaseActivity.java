@@ -1178,7 +1178,6 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     // Posted to the main thread. requestBannerAd still skips if a load was started
                     // earlier.
                     mHandler.post(() -> BaseActivity.this.requestBannerAd(true));
-                    loadInterstitial(this);
                 }
             } catch (Exception e) {
                 LogUtils.e(this, TAG, "error while requesting banner ads, message: " + e.getMessage(), "error_in_ad_banner_req");
@@ -1443,6 +1442,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public void onSyncEnd(Intent intent, int numberOfMessages) {
         LogUtils.d(TAG,"sync finished, number of new messages: " + numberOfMessages + ", intent: " + intent);
         hideProgressIndicator();
+        loadInterstitial(this);
     }
 
     /**

@@ -147,7 +147,13 @@ public final class TestSupport {
 
     /** The next request the API received, or null within the time. */
     public static RecordedRequest request() throws InterruptedException {
-        return server.takeRequest(5, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 5_000;
+        RecordedRequest request = null;
+        while (request == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            request = server.takeRequest(50, TimeUnit.MILLISECONDS);
+        }
+        return request;
     }
 
     /** The next request to this path (query included), skipping others; null within 5 s. */
