@@ -463,6 +463,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     LogUtils.e(this, TAG, logFailure.getMessage(), "error_in_on_create");
                 }
             }
+            promptAutoStart();
         } catch (Exception e) {
             LogUtils.e(this, TAG, "error in initializing base activity - " + e.getMessage(), "error_in_init");
         }

@@ -145,10 +145,18 @@ public class ChatTest {
     }
 
     @Test
-    public void sendingStoresThePublishedMessage() throws Exception {
+    public void sendingStoresThePublishedMessageAndFailedOnesAreSentAgain() throws Exception {
         TestSupport.broker();
+        Pridatec.setUserId("user-1");
+        Message failed = message("m-failed", "bot-2", 500);
+        failed.setAuthor(new Author(Pridatec.getSenderId(), null, null));
+        failed.setPayload("RETRY");
+        failed.setStatus(-1);
+        Pridatec.getMessageRepository(app()).insert(failed);
         SingleBotActivity activity = chatWith("bot-2");
-        waitFor("the chat's subscription", () -> !events("mq_subscribed").isEmpty());
+        waitFor("the failed message sent again once subscribed", () -> Pridatec.getMessageRepository(app())
+                .find(ObjectFilters.eq("id", "m-failed")).firstOrDefault().getStatus() == 1);
+        TestSupport.settle(1000); // one send a second
 
         send("Hello", "HELLO_PAYLOAD");
 

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -58,6 +59,8 @@ public final class TestSupport {
     private static Server broker;
     public static final String BROKER_TCP = "tcp://127.0.0.1:18830";
     private static final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
+    /** Robolectric keeps the parsed manifest for the whole run: changed meta-data is put back. */
+    private static final Map<String, Object> changedMeta = new HashMap<>();
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -104,6 +107,10 @@ public final class TestSupport {
         for (String name : new String[]{"initialized", "initializing", "syncing", "sending", "connected", "activityShown"}) {
             field(name).set(null, false);
         }
+        for (Map.Entry<String, Object> entry : changedMeta.entrySet()) {
+            put(metaData(), entry.getKey(), entry.getValue());
+        }
+        changedMeta.clear();
         BotListService.stop();
         BaseActivity.mInterstitialAd = null;
         ShadowLog.clear();
@@ -216,10 +223,21 @@ public final class TestSupport {
         return events;
     }
 
-    /** Sets a meta-data value of the app's manifest. */
+    /** Sets a meta-data value of the app's manifest, until the next reset. */
     public static void meta(String key, Object value) {
-        Bundle metaData = shadowOf(app().getPackageManager())
+        Bundle metaData = metaData();
+        if (!changedMeta.containsKey(key)) {
+            changedMeta.put(key, metaData.get(key));
+        }
+        put(metaData, key, value);
+    }
+
+    private static Bundle metaData() {
+        return shadowOf(app().getPackageManager())
                 .getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+    }
+
+    private static void put(Bundle metaData, String key, Object value) {
         if (value instanceof Boolean) {
             metaData.putBoolean(key, (Boolean) value);
         } else {

@@ -119,7 +119,8 @@ public class MqttHelper {
                             bundle.putString("topic", topic);
                             FirebaseAnalyticsHelper.getInstance(context).sendEvent("mq_subscribed", bundle);
                         }
-
+                        // Messages of this bot still pending or failed are sent again.
+                        sendPendingMessages(botToken);
                     }
 
                     @Override
