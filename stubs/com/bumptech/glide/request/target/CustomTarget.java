@@ -1,0 +1,16 @@
+/** Stand-in for Glide's CustomTarget (the real library is an AAR needing the Android build): what a load reports to. */
+package com.bumptech.glide.request.target;
+
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.request.transition.Transition;
+
+public abstract class CustomTarget<T> {
+
+    public abstract void onResourceReady(T resource, Transition<? super T> transition);
+
+    public abstract void onLoadCleared(Drawable placeholder);
+
+    public void onLoadFailed(Drawable errorDrawable) {
+    }
+}
