@@ -29,18 +29,15 @@ public final class Parse {
 
     public static final class Configuration {
         final String applicationId;
-        final String clientKey;
         final String server;
 
         private Configuration(Builder builder) {
             this.applicationId = builder.applicationId;
-            this.clientKey = builder.clientKey;
             this.server = builder.server;
         }
 
         public static final class Builder {
             private String applicationId;
-            private String clientKey;
             private String server;
 
             public Builder(Context context) {
@@ -48,11 +45,6 @@ public final class Parse {
 
             public Builder applicationId(String applicationId) {
                 this.applicationId = applicationId;
-                return this;
-            }
-
-            public Builder clientKey(String clientKey) {
-                this.clientKey = clientKey;
                 return this;
             }
 

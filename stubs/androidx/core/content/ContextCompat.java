@@ -17,8 +17,4 @@ public final class ContextCompat {
     public static ColorStateList getColorStateList(Context context, int id) {
         return context.getColorStateList(id);
     }
-
-    public static int getColor(Context context, int id) {
-        return context.getColor(id);
-    }
 }

@@ -23,8 +23,4 @@ public class ViewPager2 extends FrameLayout {
     public void setUserInputEnabled(boolean enabled) {
         userInputEnabled = enabled;
     }
-
-    public boolean isUserInputEnabled() {
-        return userInputEnabled;
-    }
 }

@@ -68,10 +68,6 @@ public class BillingClient {
         return ready;
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     /** Posts to the main looper: OK with one SkuDetails per requested sku (of the requested type),
      *  or SERVICE_DISCONNECTED with no list when not connected. */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {

@@ -2,18 +2,11 @@
  *  is ever created: purchase lists are always empty. */
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Purchase {
 
-    private final ArrayList<String> skus = new ArrayList<>();
-
     private Purchase() {
-    }
-
-    public ArrayList<String> getSkus() {
-        return new ArrayList<>(skus);
     }
 
     public static class PurchasesResult {

@@ -29,14 +29,6 @@ public class ExpansionLayout extends FrameLayout {
         setVisibility(GONE);
     }
 
-    public void expand() {
-        setExpanded(true);
-    }
-
-    public void collapse() {
-        setExpanded(false);
-    }
-
     public void toggle() {
         setExpanded(!expanded);
     }
