@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import languagelisteners.PickerListener;
@@ -113,6 +114,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
      * mAdLoadCallback and cleared only when the ad is dismissed.
      */
     public static InterstitialAd mInterstitialAd;
+    /** The one thread that runs the Retrofit callbacks of every BaseActivity. */
+    private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
     private GGRewardedAd mAd;
     private Handler mHandler;
 
@@ -1144,14 +1147,14 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 LogUtils.w(TAG,"not performing a sync request as not a qualfiied activity");
             }
 
-            // Built once per activity. Its callbacks run on a dedicated single thread, not the
-            // main thread, so they must not touch views.
+            // Built once per activity. Its callbacks run on a single thread shared by all
+            // activities, not the main thread, so they must not touch views.
             if(this.retrofit == null)
                 this.retrofit = new Retrofit.Builder()
                         .client(Pridatec.getOkHttpMinClient())
                         .baseUrl(BuildConfig.API_BASE_URL)
                         .addConverterFactory(GsonConverterFactory.create())
-                        .callbackExecutor(Executors.newSingleThreadExecutor())
+                        .callbackExecutor(CALLBACK_EXECUTOR)
                         .build();
 
             if (this.botService == null) {
@@ -1304,6 +1307,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 } else {
+                    response.close();
                     return "";
                 }
             } catch (Exception e) {
@@ -1396,6 +1400,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 return new Pair("اردو", "ur");
             case "ta":
                 return new Pair("தமிழ்", "ta");
+            case "te":
+                return new Pair("తెలుగు", "te");
             case "gu":
                 return new Pair("ગુજરાતી", "gu");
             default:

@@ -4,6 +4,7 @@ import static com.pridatec.android.sdk.TestSupport.app;
 import static com.pridatec.android.sdk.TestSupport.events;
 import static com.pridatec.android.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.github.florent37.expansionpanel.ExpansionHeader;
 import com.github.florent37.expansionpanel.ExpansionLayout;
@@ -33,6 +37,7 @@ import com.thefinestartist.finestwebview.FinestWebViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.dizitart.no2.objects.filters.ObjectFilters;
 import org.junit.Before;
@@ -200,7 +205,7 @@ public class ChatTest {
     public void cardsShowTheirElementsAndButtonsAct() throws Exception {
         Pridatec.getMessageRepository(app()).insert(message("m-1", "bot-2", 1000, card(null,
                 button("postback", "Say hi", "HI", ""),
-                button("web_url", "Open", "", "https%3A%2F%2Fexample.org%2Fa%20b"),
+                button("web_url", "Open", "", "https%3A%2F%2Fexample.org%2Flearn%20b"),
                 button("share", "Share", "", "https://example.org/s"),
                 button("element_attachment", "Attach", "", ""))));
         SingleBotActivity activity = chatWith("bot-2");
@@ -220,7 +225,7 @@ public class ChatTest {
         buttonOf(card, 1).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(FinestWebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("https://example.org/a b", web.getStringExtra("url"));
+        assertEquals("https://example.org/learn b", web.getStringExtra("url"));
 
         buttonOf(card, 2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -267,6 +272,28 @@ public class ChatTest {
         assertEquals("share:https://example.org/s", buttonOf(card, 2).getTag());
         assertEquals("attachment:", buttonOf(card, 3).getTag());
         assertEquals("postback", buttonOf(card, 0).getTag(R.id.ACTION_TYPE_KEY));
+    }
+
+    @Test
+    public void touchingTheCardsStopsThePagerOnlyUntilTheFingerLifts() throws Exception {
+        SingleBotActivity activity = chatWith("bot-2");
+        AtomicBoolean swipes = new AtomicBoolean(true);
+        ViewPager2 pager = new ViewPager2(activity) {
+            @Override
+            public void setUserInputEnabled(boolean enabled) {
+                swipes.set(enabled);
+            }
+        };
+        pager.setId(R.id.pager);
+        activity.addContentView(pager, new ViewGroup.LayoutParams(1, 1));
+        View item = LayoutInflater.from(activity).inflate(R.layout.item_custom_not_expanded_attachment, new FrameLayout(activity), true);
+        new NotExpandedAttachmentViewHolder(item);
+        View bubble = item.findViewById(R.id.bubble);
+
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertFalse(swipes.get());
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(swipes.get());
     }
 
     @Test

@@ -79,26 +79,8 @@ public class GridTest {
         return grid(activity).getAdapter();
     }
 
-    private String title(HostActivity activity) {
-        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
-    }
-
-    @Test
-    public void gridShowsStoredBotsNewestFirstWithTheAddCell() throws Exception {
-        TestSupport.initSdk();
-        TestSupport.storeBot("bot-0", "Paused", 0);
-        TestSupport.storeBot("bot-2", "Helper", 1);
-
-        HostActivity activity = host(new Intent()).get();
-
-        ListAdapter adapter = shownAdapter(activity);
-        assertEquals(3, adapter.getCount());
-        assertEquals("bot-2", ((Bot) adapter.getItem(0)).getToken());
-        assertEquals("pridatec-assistant", ((Bot) adapter.getItem(1)).getToken());
-        assertNull(((Bot) adapter.getItem(2)).getToken());
-        assertEquals(app().getString(R.string.mybots), title(activity));
-
-        // a sync that brought messages redraws the grid
+    /** A sync that brought messages redraws the grid. */
+    private static void syncRedraws(ListAdapter adapter) throws InterruptedException {
         AtomicBoolean redrawn = new AtomicBoolean();
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -109,6 +91,33 @@ public class GridTest {
         LocalBroadcastManager.getInstance(app()).sendBroadcast(
                 new Intent("message.sync.finished").putExtra("number_of_messages_synced", 2));
         waitFor("the redraw", redrawn::get);
+    }
+
+    private String title(HostActivity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void gridShowsStoredBotsNewestFirstWithTheAddCell() throws Exception {
+        TestSupport.initSdk();
+        TestSupport.storeBot("bot-0", "Paused", 0);
+        TestSupport.storeBot("bot-2", "Helper", 1);
+
+        ActivityController<HostActivity> controller = host(new Intent());
+        HostActivity activity = controller.get();
+
+        ListAdapter adapter = shownAdapter(activity);
+        assertEquals(3, adapter.getCount());
+        assertEquals("bot-2", ((Bot) adapter.getItem(0)).getToken());
+        assertEquals("pridatec-assistant", ((Bot) adapter.getItem(1)).getToken());
+        assertNull(((Bot) adapter.getItem(2)).getToken());
+        assertEquals(app().getString(R.string.mybots), title(activity));
+
+        syncRedraws(adapter);
+        // also after the user left the screen and came back to it
+        controller.pause().stop().restart().start().resume();
+        waitFor("the grid again", () -> grid(activity).getAdapter() != adapter);
+        syncRedraws(grid(activity).getAdapter());
 
         // an incoming message is stored
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.pridatec.message.received")
@@ -198,6 +207,21 @@ public class GridTest {
         assertNull(Pridatec.getMessageRepository(app()).find(ObjectFilters.eq("id", "m-1")).firstOrDefault());
         assertNull(manager.getNotificationChannel("bot-2"));
         assertTrue(Pridatec.getClearConvoDate().isAfter(new DateTime().minusMinutes(1)));
+    }
+
+    @Test
+    public void aGuestsBotIsDeletedLocally() throws Exception {
+        TestSupport.initSdk();
+        TestSupport.storeBot("bot-2", "Helper", 1);
+        HostActivity activity = host(new Intent()).get();
+        ListAdapter before = shownAdapter(activity);
+
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("bot.delete").putExtra("bot_token", "bot-2"));
+
+        waitFor("the grid without the bot", () -> grid(activity).getAdapter() != before);
+        assertEquals(2, grid(activity).getAdapter().getCount());
+        assertNull(Pridatec.getBotRepository(app()).find(ObjectFilters.eq("token", "bot-2")).firstOrDefault());
+        assertNull(Pridatec.getClearConvoDate());
     }
 
     @Test

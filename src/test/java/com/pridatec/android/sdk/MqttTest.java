@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MqttTest {
@@ -152,6 +153,14 @@ public class MqttTest {
         mqtt.connectAndSubscribe("bot-1");
         waitFor("the new subscription", () -> events("mq_subscribed").size() == 2);
         mqtt.disconnect(app());
-        waitFor("the disconnect", () -> !mqtt.isConnected());
+        waitFor("the disconnect", () -> !ShadowLog.getLogsForTag("MqttHelper").stream()
+                .filter(log -> log.msg.startsWith("disconnected from mq")).findAny().isEmpty());
+
+        // connecting again later works
+        mqtt.connectAndSubscribe("bot-1");
+        waitFor("the subscription after reconnecting", () -> ShadowLog.getLogsForTag("MqttHelper").stream()
+                .filter(log -> log.msg.startsWith("User Subscribed")).count() >= 3);
+        publish("m-5");
+        waitFor("the broadcast", () -> !received.isEmpty());
     }
 }

@@ -94,6 +94,29 @@ public class PushTest {
     }
 
     @Test
+    public void eachNotificationOpensItsOwnMessage() throws Exception {
+        serveMessage("m-6", "{\"text\":\"One\"}");
+        serveMessage("m-7", "{\"text\":\"Two\"}");
+
+        push(fcmSender(), "token", "bot-1", "id", "m-6", "title", "Helper", "body", "One");
+        waitFor("the first notification", () -> notifications.getNotification("m-6".hashCode()) != null);
+        push(fcmSender(), "token", "bot-1", "id", "m-7", "title", "Helper", "body", "Two");
+        waitFor("the second notification", () -> notifications.getNotification("m-7".hashCode()) != null);
+
+        assertEquals("m-6", shadowOf(notifications.getNotification("m-6".hashCode()).contentIntent).getSavedIntent().getStringExtra("id"));
+        assertEquals("m-7", shadowOf(notifications.getNotification("m-7".hashCode()).contentIntent).getSavedIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void withoutTheBotsImageTheNotificationStillShows() throws Exception {
+        TestSupport.storeBot("bot-3", "Other", 1); // its image is not served
+
+        push(fcmSender(), "token", "bot-3", "title", "Hello");
+
+        waitFor("the notification", () -> notifications.getNotification("other".hashCode()) != null);
+    }
+
+    @Test
     public void whileTheSdkActivityShowsTheMessageIsBroadcastInstead() throws Exception {
         serveMessage("m-2", "{\"text\":\"Hi\"}");
         Pridatec.activityInitialized(Robolectric.buildActivity(Activity.class).get());
@@ -151,9 +174,12 @@ public class PushTest {
         push(fcmSender(), "token", "bot-1", "id", "m-4", "title", "Helper", "body", "Again");
 
         waitFor("the notification", () -> notifications.getNotification("m-4".hashCode()) != null);
+        TestSupport.settle(500);
         Intent opened = shadowOf(notifications.getNotification("m-4".hashCode()).contentIntent).getSavedIntent();
         assertEquals("m-4", opened.getStringExtra("id"));
         assertEquals("bot-1", opened.getStringExtra("botToken"));
+        assertEquals("promo", opened.getStringExtra("category"));
+        assertEquals(1, TestSupport.events("notification_shown").size());
         assertNull(TestSupport.requestTo("GET", "conversations/m-4"));
     }
 

@@ -150,6 +150,10 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
     @Override
     public void onDestroy() {
+        if (getContext() != null) {
+            // Registered once in onCreate, so it stays until the fragment is destroyed.
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mSyncFinishedReceiver);
+        }
         super.onDestroy();
     }
 
@@ -173,7 +177,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         if (getContext() != null) {
             LogUtils.d(TAG, "unregistering receivers...");
             // Pairs with the registrations in onResume. The sync receiver stays registered until
-            // onStop.
+            // onDestroy.
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mBotListReceiver);
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mDeleteBotReceiver);
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
@@ -329,9 +333,6 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
         if (getContext() != null) {
             LogUtils.d(TAG, "unregistering receiver");
-            // The sync receiver was registered in onCreate, so it is only removed once the
-            // fragment stops.
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mSyncFinishedReceiver);
             LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         }
 
@@ -375,14 +376,14 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
 
     /**
-     * Deletes a bot locally and, for signed-in users, on the server. Nothing happens unless both
-     * the token and the user id are non-empty.
+     * Deletes a bot locally and, for signed-in users, on the server. Nothing happens unless the
+     * token is non-empty.
      */
     private void deleteBot(Intent intent) {
         String token = intent.getStringExtra("bot_token");
         LogUtils.d(TAG, "deleting bot with " + token + " for userId: " + Pridatec.getUserId());
 
-        if (!StringUtils.isEmpty(token) && !StringUtils.isEmpty(Pridatec.getUserId())) {
+        if (!StringUtils.isEmpty(token)) {
 
             this.progressBar.setVisibility(View.VISIBLE);
             this.progressBar.setProgress(0);
@@ -878,6 +879,8 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
             
             @Override
             public void run() {
+
+                progressBar.setVisibility(View.GONE);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                         .setTitle("Error Occurred")

@@ -387,9 +387,8 @@ public class MqttHelper {
     }
 
     public void disconnect(final Context c){
-        // Acts only when connected with at least one subscribed topic. Otherwise the request is
-        // logged and ignored.
-        if(mqttAndroidClient != null && mqttAndroidClient.isConnected() && subscribed != null && !subscribed.isEmpty()){
+        // Acts only when connected. Otherwise the request is logged and ignored.
+        if(mqttAndroidClient != null && mqttAndroidClient.isConnected()){
             try {
 
                 LogUtils.d(TAG, "disconnecting from mq for "+c);
@@ -552,7 +551,8 @@ public class MqttHelper {
 
             if(mqttAndroidClient != null){
                 // isConnecting blocks overlapping connect attempts. Every outcome (onSuccess,
-                // onFailure, connectComplete, connectionLost) clears it so a later call can retry.
+                // onFailure, connectComplete, connectionLost, a throwing connect) clears it so a
+                // later call can retry.
                 if (!isConnected() && !isConnecting) {
                     MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
                     // With a clean session and automatic reconnect off, reconnecting depends on
@@ -626,6 +626,7 @@ public class MqttHelper {
                         }
 
                     } catch (Exception e) {
+                        isConnecting = false;
                         LogUtils.e(_weakContext, TAG, e.getMessage(), "mq_connect_error");
                     }
 
@@ -672,8 +673,10 @@ public class MqttHelper {
 
             final String topic = "bots/" + botToken+"/"+Pridatec.getSenderId();
 
-            // Nothing is sent unless connected and the topic was confirmed as subscribed.
+            // Nothing is sent unless connected and the topic was confirmed as subscribed; the
+            // token is still dropped so that resubscribe does not restore this bot.
             if (!isConnected() || !subscribed.contains(topic)) {
+                bots.remove(botToken);
                 LogUtils.d(TAG, "already unsubscribed: " + topic);
                 return;
             }

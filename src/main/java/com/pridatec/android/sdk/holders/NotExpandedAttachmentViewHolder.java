@@ -96,6 +96,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                             case MotionEvent.ACTION_CANCEL:
                             case MotionEvent.ACTION_UP:
                                 LogUtils.d(TAG, "enabled bubbled pager touch event");
+                                pager.setUserInputEnabled(true);
                                 bubble.getParent().requestDisallowInterceptTouchEvent(false);
                                 // Resetting to 0 means a MOVE without a preceding DOWN measures
                                 // its distance from the screen edge.
@@ -165,7 +166,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                         e.printStackTrace();
                     }
                 }
-            } else if (button1.getTag().toString().contains("earn")) {
+            } else if (button1.getTag().toString().contains("earn:")) {
                 if (this.button.getContext() instanceof SingleBotActivity) {
                     String[] text = button1.getTag().toString().split("earn:");
                     String amount = "";
@@ -233,7 +234,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                 String url = this.element.getActionUrl();
                 // Ad status is derived from the element title, the same way the card derives it in
                 // onBind.
-                boolean ad = this.element.getTitle().toLowerCase().contains("ad:");
+                boolean ad = this.element.getTitle() != null && this.element.getTitle().toLowerCase().contains("ad:");
                 ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(v)).openWithAbstract(v, url, ad);
             } else if (this.element != null &&
                     this.element.getButtons() != null && !this.element.getButtons().isEmpty()) {
@@ -303,8 +304,9 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
         }
 
         List<Element> elements = message.getElements();
-        // Holders are recycled, so cards from the previously bound message must be removed before
-        // new ones are added.
+        // Holders are recycled, so cards from the previously bound message, including those still
+        // waiting to be posted, must be removed before new ones are added.
+        mHandler.removeCallbacksAndMessages(null);
         if (this.messageView != null)
             this.messageView.removeAllViews();
 
@@ -435,7 +437,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
             button1.setTag("url:" + button.getUrl());
         }
         if (!button.getUrl().isEmpty() && !button.getType().isEmpty() &&
-                button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share")) {
+                (button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share"))) {
             button1.setTag("share:" + button.getUrl());
         }
         if (!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_attachment")) {
@@ -506,7 +508,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
             button1.setTag("url:" + button.getUrl());
         }
         if (!button.getUrl().isEmpty() && !button.getType().isEmpty() &&
-                button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share")) {
+                (button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share"))) {
             button1.setTag("share:" + button.getUrl());
         }
         if (!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_attachment")) {

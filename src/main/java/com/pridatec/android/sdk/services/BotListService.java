@@ -17,6 +17,8 @@ import okhttp3.Response;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -31,10 +33,10 @@ public class BotListService {
     private static String TAG = "BotListService";
 
     /**
-     * Raised once per started fetch and lowered only when a non-empty result arrives. isRunning
-     * reports true while it is 1 or more, and stop resets it to 0.
+     * Raised once per started fetch and lowered when it ends. isRunning reports true while it is 1
+     * or more, and stop resets it to 0.
      */
-    private static int count = 0;
+    private static final AtomicInteger count = new AtomicInteger();
 
     private static OkHttpClient client = null;
 
@@ -80,11 +82,11 @@ public class BotListService {
     }
 
     public static boolean isRunning(){
-        return count >= 1;
+        return count.get() >= 1;
     }
 
     public static void stop(){
-        count = 0;
+        count.set(0);
     }
 
     /**
@@ -94,7 +96,7 @@ public class BotListService {
     public static void execute(Context context, boolean all) {
         Single
                 .fromCallable(() -> {
-                    count ++;
+                    count.incrementAndGet();
                     String url = "";
                     if (StringUtils.isEmpty(Pridatec.getUserId())) {
                         url = BuildConfig.BOT_LIST_URL;
@@ -123,14 +125,14 @@ public class BotListService {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((String data) -> {
-                            // An empty result sends no broadcast and leaves count raised. An error
-                            // also leaves count raised and is only logged.
+                            // An empty result sends no broadcast. An error is only logged.
+                            count.decrementAndGet();
                             if (!data.isEmpty()) {
-                                count--;
                                 handleBotListReceived(data, context);
                             }
                         }
                         , throwable -> {
+                            count.decrementAndGet();
                             LogUtils.d(TAG, "error occurred while receiving bot list...");
                         });
     }

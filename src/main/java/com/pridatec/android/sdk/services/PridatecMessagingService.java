@@ -194,7 +194,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
             LogUtils.d(TAG, "sending a silent message to update ganglia as token was refreshed...");
             new PridatecTokenUpdateService(authHeader).execute();
         } else {
-            FirebaseAnalyticsHelper.getInstance(getApplicationContext()).sendEvent("");
+            FirebaseAnalyticsHelper.getInstance(getApplicationContext()).sendEvent("token_update_no_sender_id");
             LogUtils.w(TAG, "no sender id found for user");
         }
     }

@@ -86,7 +86,7 @@ public class PridatecSync {
         }
 
         //selecting only keys we are interested into
-        query.selectKeys(new ArrayList<>(Arrays.asList("bot_token", "to", "createdAt", "clientId", "incoming")));
+        query.selectKeys(new ArrayList<>(Arrays.asList("bot_token", "to", "createdAt", "clientId", "incoming", "message")));
 
         if (!nothingToSync && e2 == null) {
             try {

@@ -12,7 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -199,8 +199,8 @@ public class NotificationWorker extends Worker {
                                               boolean hasSound,
                                               Bitmap imageBitmap,
                                               Bundle b) {
-        // The notification is posted only from onResourceReady. If the bot image cannot be loaded,
-        // onLoadFailed just logs, and neither the message nor the summary notification is shown.
+        // The notification is posted from onResourceReady. If the bot image cannot be loaded,
+        // onLoadFailed posts it with the app launcher icon instead.
         GlideApp.with(_context).asBitmap()
                 .load(_b.getImageUrl())
                 .timeout(30)
@@ -218,10 +218,14 @@ public class NotificationWorker extends Worker {
                                     R.mipmap.ic_launcher);
                             if (drawableImageResource != null) {
                                 // In single-bot mode the bot image loaded above is replaced by the
-                                // app launcher icon. Any exception in this block skips posting
-                                // both notifications.
+                                // app launcher icon, drawn into a bitmap as it may be adaptive. Any
+                                // exception in this block skips posting both notifications.
                                 if (!Pridatec.getMulti()) {
-                                    resource = ((BitmapDrawable) drawableImageResource).getBitmap();
+                                    resource = Bitmap.createBitmap(drawableImageResource.getIntrinsicWidth(),
+                                            drawableImageResource.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                                    Canvas canvas = new Canvas(resource);
+                                    drawableImageResource.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                                    drawableImageResource.draw(canvas);
                                 }
                             }
                             // The channel id and group are both the bot token. This matches the
@@ -301,6 +305,7 @@ public class NotificationWorker extends Worker {
                     public void onLoadFailed(@Nullable @org.jetbrains.annotations.Nullable Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
                         LogUtils.e(_context, TAG, "bot notification image load failed", "notification_show_failed", true);
+                        onResourceReady(BitmapFactory.decodeResource(_context.getResources(), R.mipmap.ic_launcher), null);
                     }
                 });
     }
@@ -412,7 +417,7 @@ public class NotificationWorker extends Worker {
                                 // Content is accepted only when id, content and clientId are all
                                 // non-empty and clientId matches the current sender id, ignoring
                                 // case. Anything else is counted as notification_ignored.
-                                if (!id.isEmpty() && !messageContent.isEmpty() && !clientId.isEmpty() && clientId.equalsIgnoreCase(Pridatec.getSenderId())) {
+                                if (!id.isEmpty() && !StringUtils.isEmpty(messageContent) && !clientId.isEmpty() && clientId.equalsIgnoreCase(Pridatec.getSenderId())) {
                                     intent.putExtra("message", messageContent);
                                     intent.putExtra("id", id);
                                     intent.putExtra("bot_token", bot_token);
@@ -478,9 +483,7 @@ public class NotificationWorker extends Worker {
             LogUtils.d(TAG, "processing message as it exists and app is in background");
             String category = getCategory(id);
             sendNotification(getApplicationContext(), title, subtitle, botToken, id, true, category, hasSound);
-            // Returning false lets process() post again with the same id. Both posts use
-            // id.hashCode() as the notification id, so the later one replaces the earlier.
-            return false;
+            return true;
         } else {
             LogUtils.w(TAG, "ignoring message, bot service not initialized");
             return false;
@@ -535,8 +538,9 @@ public class NotificationWorker extends Worker {
                 URL url = new URL(imgUrl);
                 URLConnection connection = (URLConnection)
                         FirebasePerfUrlConnection.instrument(url.openConnection());
-                InputStream input = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                }
                 FirebaseAnalyticsHelper.getInstance(context).sendEvent("notification_image_fetched", b);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -787,12 +791,13 @@ public class NotificationWorker extends Worker {
                 PendingIntent broadcastIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // FLAG_IMMUTABLE exists only from API 23, which is why older releases get
-                    // FLAG_UPDATE_CURRENT alone.
+                    // FLAG_UPDATE_CURRENT alone. The request code is the notification id, so each
+                    // notification opens its own message.
                     broadcastIntent =
-                            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     broadcastIntent =
-                            stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
                 int defaultIconId = R.drawable.ic_notification;
