@@ -59,6 +59,11 @@ public class MqttTest {
         return "bots/bot-1/" + Pridatec.getSenderId();
     }
 
+    /** How many MqttHelper log lines start with this text. */
+    private static long logged(String start) {
+        return ShadowLog.getLogsForTag("MqttHelper").stream().filter(log -> log.msg.startsWith(start)).count();
+    }
+
     private void connectInForeground() throws Exception {
         Pridatec.activityInitialized(Robolectric.buildActivity(Activity.class).get());
         mqtt.connectAndSubscribe("bot-1");
@@ -153,13 +158,11 @@ public class MqttTest {
         mqtt.connectAndSubscribe("bot-1");
         waitFor("the new subscription", () -> events("mq_subscribed").size() == 2);
         mqtt.disconnect(app());
-        waitFor("the disconnect", () -> !ShadowLog.getLogsForTag("MqttHelper").stream()
-                .filter(log -> log.msg.startsWith("disconnected from mq")).findAny().isEmpty());
+        waitFor("the disconnect", () -> logged("disconnected from mq") >= 1);
 
         // connecting again later works
         mqtt.connectAndSubscribe("bot-1");
-        waitFor("the subscription after reconnecting", () -> ShadowLog.getLogsForTag("MqttHelper").stream()
-                .filter(log -> log.msg.startsWith("User Subscribed")).count() >= 3);
+        waitFor("the subscription after reconnecting", () -> logged("User Subscribed") >= 3);
         publish("m-5");
         waitFor("the broadcast", () -> !received.isEmpty());
     }
