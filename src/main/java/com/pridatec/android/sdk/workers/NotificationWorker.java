@@ -106,7 +106,7 @@ public class NotificationWorker extends Worker {
         return pendingIntent;
     }
 
-    private boolean createOrUpdateBotNotificationChannel(String bot_token,
+    private boolean createOrUpdateBotNotificationChannel(String botToken,
                                                          String botName,
                                                          Bundle bundle) {
         boolean didNotificationChannelChange = false;
@@ -128,12 +128,12 @@ public class NotificationWorker extends Worker {
                     // Ids and names are compared case-insensitively. A same-id channel with a
                     // different name is deleted and recreated, which resets any user changes made
                     // to that channel.
-                    if (channel.getId().equalsIgnoreCase(bot_token) && !channel.getName().toString().equalsIgnoreCase(botName)) {
+                    if (channel.getId().equalsIgnoreCase(botToken) && !channel.getName().toString().equalsIgnoreCase(botName)) {
                         LogUtils.d(TAG, "notification channel already exists");
                         manager.deleteNotificationChannel(channel.getId());
                         didNotificationChannelChange = true;
                         break;
-                    } else if (channel.getId().equalsIgnoreCase(bot_token) &&
+                    } else if (channel.getId().equalsIgnoreCase(botToken) &&
                             channel.getName().toString().equalsIgnoreCase(botName)) {
                         LogUtils.d(TAG, "notification channel found, skip update...");
                         didNotificationChannelChange = false;
@@ -148,7 +148,7 @@ public class NotificationWorker extends Worker {
                 if (!didNotificationChannelChange) return didNotificationChannelChange;
 
                 NotificationChannel mChannel = new NotificationChannel(
-                        bot_token,
+                        botToken,
                         botName,
                         NotificationManager.IMPORTANCE_HIGH);
 
@@ -160,11 +160,11 @@ public class NotificationWorker extends Worker {
                 mChannel.enableLights(true);
                 manager.createNotificationChannel(mChannel);
 
-                // This writes into the caller's bundle. The same bundle is later passed as b2 to
+                // This writes into the caller's bundle. The same bundle is later passed on to
                 // the image-fetch and notification_shown events, so those events also carry
                 // channel_name.
                 if (bundle != null) {
-                    bundle.putString("channel_name", bot_token);
+                    bundle.putString("channel_name", botToken);
                 }
                 FirebaseAnalyticsHelper.getInstance(getApplicationContext()).sendEvent("notification_channel_created", bundle);
             } else {
@@ -186,23 +186,23 @@ public class NotificationWorker extends Worker {
         return message != null;
     }
 
-    private void finishProcessingNotification(Context _context,
-                                              Bot _b,
+    private void finishProcessingNotification(Context context,
+                                              Bot bot,
                                               String messageId,
                                               int notificationId,
                                               int summaryNotificationId,
                                               String title,
-                                              String _body,
+                                              String body,
                                               String botToken,
                                               int defaultIconId,
-                                              PendingIntent broadcastIntent,
+                                              PendingIntent contentIntent,
                                               boolean hasSound,
                                               Bitmap imageBitmap,
-                                              Bundle b) {
+                                              Bundle bundle) {
         // The notification is posted from onResourceReady. If the bot image cannot be loaded,
         // onLoadFailed posts it with the app launcher icon instead.
-        GlideApp.with(_context).asBitmap()
-                .load(_b.getImageUrl())
+        GlideApp.with(context).asBitmap()
+                .load(bot.getImageUrl())
                 .timeout(30)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomTarget<Bitmap>() {
@@ -212,9 +212,9 @@ public class NotificationWorker extends Worker {
                             LogUtils.d(TAG, "displaying notification with id: " + notificationId);
                             // Example: title "Hi" with body "there" becomes "Hi\nthere". An empty
                             // body leaves just "Hi".
-                            String notificationBody = !StringUtils.isEmpty(_body) ? title + "\n" + _body : title;
+                            String notificationBody = !StringUtils.isEmpty(body) ? title + "\n" + body : title;
 
-                            Drawable drawableImageResource = ContextCompat.getDrawable(_context,
+                            Drawable drawableImageResource = ContextCompat.getDrawable(context,
                                     R.mipmap.ic_launcher);
                             if (drawableImageResource != null) {
                                 // In single-bot mode the bot image loaded above is replaced by the
@@ -231,32 +231,32 @@ public class NotificationWorker extends Worker {
                             // The channel id and group are both the bot token. This matches the
                             // channel created in createOrUpdateBotNotificationChannel and stacks
                             // one bot's messages together.
-                            NotificationCompat.Builder builder = new NotificationCompat.Builder(_context, botToken)
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, botToken)
                                     .setLargeIcon(resource)
                                     .setSmallIcon(defaultIconId)
-                                    .setTicker(_b.getDisplayName())
+                                    .setTicker(bot.getDisplayName())
                                     .setContentText(notificationBody)
                                     .setGroup(botToken)
                                     .setNumber(1)
                                     .setChannelId(botToken)
                                     .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
-                                    .setContentIntent(broadcastIntent)
+                                    .setContentIntent(contentIntent)
                                     .setWhen(System.currentTimeMillis()).setSilent(!hasSound)
-                                    .setDeleteIntent(createOnDismissedIntent(_context, notificationId, messageId))
+                                    .setDeleteIntent(createOnDismissedIntent(context, notificationId, messageId))
                                     .setPriority(NotificationCompat.PRIORITY_MAX);
 
                             // create a summary notification for a group
                             LogUtils.d(TAG, "creating a summary notification for token: " + botToken);
                             // The summary is reposted for every message under the same id, so it
                             // always shows the latest title and body.
-                            NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(_context, botToken)
+                            NotificationCompat.Builder summaryBuilder = new NotificationCompat.Builder(context, botToken)
                                     .setContentTitle(title)
-                                    .setContentText(_body)
+                                    .setContentText(body)
                                     .setChannelId(botToken)
                                     .setSmallIcon(defaultIconId)
                                     .setGroup(botToken)
                                     .setGroupSummary(true)
-                                    .setContentIntent(broadcastIntent);
+                                    .setContentIntent(contentIntent);
 
                             if (imageBitmap != null) {
                                 builder.setStyle(new NotificationCompat.BigPictureStyle()
@@ -272,23 +272,23 @@ public class NotificationWorker extends Worker {
                             }
 
                             if (Pridatec.getMulti()) {
-                                builder.setContentTitle(_b.getDisplayName());
+                                builder.setContentTitle(bot.getDisplayName());
                             }
 
                             // The child is posted before its group summary.
                             final Notification notification = builder.build();
-                            NotificationManagerCompat.from(_context.getApplicationContext()).notify(notificationId, notification);
+                            NotificationManagerCompat.from(context.getApplicationContext()).notify(notificationId, notification);
 
                             final Notification summaryNotification = summaryBuilder.build();
-                            NotificationManagerCompat.from(_context.getApplicationContext())
+                            NotificationManagerCompat.from(context.getApplicationContext())
                                     .notify(summaryNotificationId, summaryNotification);
 
                             // This has its own try so that an analytics failure after posting is
                             // not reported as notification_error.
                             try {
-                                FirebaseAnalyticsHelper.getInstance(_context).sendEvent("notification_shown", b);
+                                FirebaseAnalyticsHelper.getInstance(context).sendEvent("notification_shown", bundle);
                             } catch (Exception ex) {
-                                LogUtils.e(_context, TAG,
+                                LogUtils.e(context, TAG,
                                         "error occurred while logging a push notification, message: " + ex.getMessage());
                             }
                         } catch (Exception e) {
@@ -302,10 +302,10 @@ public class NotificationWorker extends Worker {
                     }
 
                     @Override
-                    public void onLoadFailed(@Nullable @org.jetbrains.annotations.Nullable Drawable errorDrawable) {
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
                         super.onLoadFailed(errorDrawable);
-                        LogUtils.e(_context, TAG, "bot notification image load failed", "notification_show_failed", true);
-                        onResourceReady(BitmapFactory.decodeResource(_context.getResources(), R.mipmap.ic_launcher), null);
+                        LogUtils.e(context, TAG, "bot notification image load failed", "notification_show_failed", true);
+                        onResourceReady(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher), null);
                     }
                 });
     }
@@ -372,15 +372,15 @@ public class NotificationWorker extends Worker {
         final Intent intent = new Intent("com.pridatec.message.received");
         // The message is fetched remotely only when the service is built and the message is not
         // already stored locally.
-        boolean completableTaskForService = this.botService != null && !exists;
-        if (completableTaskForService) {
+        boolean fetchFromRemote = this.botService != null && !exists;
+        if (fetchFromRemote) {
             this.botService.getMessage(id).enqueue(new CallbackWithRetry<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> callMessage,
                                        Response<ResponseBody> response) {
                     try {
                         if (response.isSuccessful()) {
-                            if ((response.body()) != null) {
+                            if (response.body() != null) {
                                 String responseData = response.body().string();
                                 LogUtils.d(TAG, "message from remote - received with id: " + id);
                                 JSONObject responseObj = new JSONObject(responseData);
@@ -388,7 +388,7 @@ public class NotificationWorker extends Worker {
                                 String clientId = responseObj.getString("clientId");
 
                                 String to = responseObj.has("to") ? responseObj.getString("to") : "";
-                                String bot_token = responseObj.has("bot_token") ? responseObj.getString("bot_token") : "";
+                                String messageBotToken = responseObj.has("bot_token") ? responseObj.getString("bot_token") : "";
                                 String category = "";
                                 String messageContent = messageBody;
 
@@ -420,7 +420,7 @@ public class NotificationWorker extends Worker {
                                 if (!id.isEmpty() && !StringUtils.isEmpty(messageContent) && !clientId.isEmpty() && clientId.equalsIgnoreCase(Pridatec.getSenderId())) {
                                     intent.putExtra("message", messageContent);
                                     intent.putExtra("id", id);
-                                    intent.putExtra("bot_token", bot_token);
+                                    intent.putExtra("bot_token", messageBotToken);
                                     intent.putExtra("unread", true);
                                     intent.putExtra("category", category);
                                     intent.putExtra("source", "notification");
@@ -509,16 +509,15 @@ public class NotificationWorker extends Worker {
     private void fetchImageAndShowNotification(String messageBody,
                                                Context context,
                                                String id,
-                                               Bundle b,
-                                               Context _context,
-                                               Bot _b,
+                                               Bundle bundle,
+                                               Bot bot,
                                                int notificationId,
                                                int summaryNotificationId,
                                                String title,
-                                               String _body,
+                                               String body,
                                                String botToken,
                                                int defaultIconId,
-                                               PendingIntent broadcastIntent,
+                                               PendingIntent contentIntent,
                                                boolean hasSound) {
         // download image from url and set to bigpicture
         String imgUrl;
@@ -541,23 +540,23 @@ public class NotificationWorker extends Worker {
                 try (InputStream input = connection.getInputStream()) {
                     bitmap = BitmapFactory.decodeStream(input);
                 }
-                FirebaseAnalyticsHelper.getInstance(context).sendEvent("notification_image_fetched", b);
+                FirebaseAnalyticsHelper.getInstance(context).sendEvent("notification_image_fetched", bundle);
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtils.e(context, TAG, e.getMessage(), "error_in_network_fetch");
             }
         }
 
-        finishProcessingNotification(_context, _b, id, notificationId,
+        finishProcessingNotification(context, bot, id, notificationId,
                 summaryNotificationId,
                 title,
-                _body,
+                body,
                 botToken,
                 defaultIconId,
-                broadcastIntent,
+                contentIntent,
                 hasSound,
                 bitmap,
-                b);
+                bundle);
     }
 
     /**
@@ -599,7 +598,7 @@ public class NotificationWorker extends Worker {
         // A sender action short-circuits everything else. It is broadcast, no notification is
         // shown, and no processed/ignored analytics event is sent.
         if (action != null && !action.isEmpty()) {
-            handleAction(data.getString("sender_action"), botToken);
+            handleAction(action, botToken);
             return false;
         }
 
@@ -707,18 +706,18 @@ public class NotificationWorker extends Worker {
                                   boolean hasSound,
                                   String messageBody) {
         ObjectRepository<Bot> botRepository = Pridatec.getBotRepository(getApplicationContext());
-        int newBody = 0;
+        int summaryId = 0;
 
         if (botRepository == null) {
             LogUtils.e(context, TAG, "error in getting db", "notification_db_load_error");
             return;
         }
-        final Bot b = botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault();
+        final Bot bot = botRepository.find(ObjectFilters.eq("token", botToken)).firstOrDefault();
 
-        if (b == null) {
+        if (bot == null) {
             LogUtils.d(TAG, "ignoring message from non authorized bot with token:" + botToken);
             return;
-        } else if (b.getStatus() <= 0 && !b.getToken().equalsIgnoreCase(Pridatec.getApiToken())) {
+        } else if (bot.getStatus() <= 0 && !bot.getToken().equalsIgnoreCase(Pridatec.getApiToken())) {
             LogUtils.d(TAG, "invalid config, ignoring message from non authorized - single bot with token:" + botToken);
             return;
         }
@@ -734,7 +733,7 @@ public class NotificationWorker extends Worker {
         }
 
         try {
-            boolean channelCreated = createOrUpdateBotNotificationChannel(botToken, b.getDisplayName(), bundle);
+            boolean channelCreated = createOrUpdateBotNotificationChannel(botToken, bot.getDisplayName(), bundle);
             if (channelCreated) {
                 LogUtils.d(TAG, "created / updated notification channels");
             } else {
@@ -750,13 +749,13 @@ public class NotificationWorker extends Worker {
             try {
                 // The bot name hash is used as the group summary id, so each bot has one summary
                 // slot. If getName() throws, a random id in the range 0..59999 is used instead.
-                newBody = b.getName().hashCode();
+                summaryId = bot.getName().hashCode();
             } catch (Exception e) {
-                newBody = new Random().nextInt(60000);
+                summaryId = new Random().nextInt(60000);
             }
 
             // the message id identifies the notification; the bot name hash identifies the group summary
-            final int notificationId = id != null && !id.isEmpty() ? id.hashCode() : newBody;
+            final int notificationId = id != null && !id.isEmpty() ? id.hashCode() : summaryId;
 
             try {
                 PackageManager packageManager = context.getApplicationContext().getPackageManager();
@@ -788,15 +787,15 @@ public class NotificationWorker extends Worker {
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context.getApplicationContext());
                 stackBuilder.addNextIntentWithParentStack(notificationIntent);
 
-                PendingIntent broadcastIntent;
+                PendingIntent contentIntent;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // FLAG_IMMUTABLE exists only from API 23, which is why older releases get
                     // FLAG_UPDATE_CURRENT alone. The request code is the notification id, so each
                     // notification opens its own message.
-                    broadcastIntent =
+                    contentIntent =
                             stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    broadcastIntent =
+                    contentIntent =
                             stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
@@ -805,28 +804,19 @@ public class NotificationWorker extends Worker {
                 // the manifest gives a positive resource id.
                 int metaIconId = bundleData.getInt("com.google.firebase.messaging.default_notification_icon");
 
-                // A copy is needed because newBody is reassigned above and the lambda may only
+                // A copy is needed because summaryId is reassigned above and the lambda may only
                 // capture effectively final locals.
-                final int _newBody = newBody;
-                final Bot _b = b;
-                final int _defaultIconId = metaIconId > 0 ? metaIconId : defaultIconId;
-                final PendingIntent _broadcastIntent = broadcastIntent;
-                final String _title = title;
-                final String _body = subtitle;
-                final String imageBody = messageBody;
-                final String _botToken = botToken;
-                final Bundle b2 = bundle;
-                final Context _context = context;
-                final boolean _hasSound = hasSound;
+                final int summaryNotificationId = summaryId;
+                final int iconId = metaIconId > 0 ? metaIconId : defaultIconId;
                 // The image is fetched with a blocking URL connection, so this work is moved onto
                 // the networkIO executor.
                 AppExecutors.getInstance().networkIO().execute(() -> fetchImageAndShowNotification(
-                        imageBody,
+                        messageBody,
                         context,
                         id,
-                        b2, _context, _b, notificationId, _newBody, _title, _body,
-                        _botToken, _defaultIconId, _broadcastIntent,
-                        _hasSound));
+                        bundle, bot, notificationId, summaryNotificationId, title, subtitle,
+                        botToken, iconId, contentIntent,
+                        hasSound));
             } catch (Exception e) {
                 bundle.putString("message", e.getMessage());
                 FirebaseAnalyticsHelper.getInstance(context).sendEvent("notification_exception", bundle);
