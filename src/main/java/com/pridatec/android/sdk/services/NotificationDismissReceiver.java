@@ -11,7 +11,7 @@ import com.pridatec.android.sdk.helpers.FirebaseAnalyticsHelper;
 import com.pridatec.android.sdk.helpers.LogUtils;
 
 /**
- * Logs a dismissed notification as an analytics event with the user id, plus the notification id
+ * Logs a dismissed notification as an analytics event with the user id, plus the message id
  * when one is present.
  */
 public class NotificationDismissReceiver extends BroadcastReceiver {
@@ -28,14 +28,14 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
             Bundle bundle = new Bundle();
             bundle.putString("userId", Pridatec.getUserId());
 
-            String notificationId = "";
+            String messageId = "";
 
             // A null intent, or one without "id", sends the event without an "id" entry.
             if(intent != null && intent.hasExtra("id"))
-                notificationId = intent.getStringExtra("id");
+                messageId = intent.getStringExtra("id");
 
-            if (!notificationId.isEmpty())
-                bundle.putString("id", notificationId);
+            if (!messageId.isEmpty())
+                bundle.putString("id", messageId);
 
             FirebaseAnalyticsHelper.getInstance(context)
                     .sendEvent("notification_dismissed", bundle);

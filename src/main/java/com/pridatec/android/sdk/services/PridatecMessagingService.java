@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
@@ -163,7 +164,7 @@ public class PridatecMessagingService extends FirebaseMessagingService {
                         LogUtils.w(TAG, "illegal state exception in work manager");
 
                         Configuration config = new Configuration.Builder()
-                                .setMinimumLoggingLevel(android.util.Log.ERROR)
+                                .setMinimumLoggingLevel(Log.ERROR)
                                 .build();
 
                         WorkManager.initialize(getApplicationContext(), config);
@@ -188,11 +189,11 @@ public class PridatecMessagingService extends FirebaseMessagingService {
      * The parameter receives the new FCM token from onNewToken. Without a sender id the token is
      * not sent; only a warning and an analytics event are recorded.
      */
-    private void sendRegistrationToServer(String authHeader) {
+    private void sendRegistrationToServer(String token) {
 
         if (!StringUtils.isEmpty(Pridatec.getSenderId())) {
             LogUtils.d(TAG, "sending a silent message to update ganglia as token was refreshed...");
-            new PridatecTokenUpdateService(authHeader).execute();
+            new PridatecTokenUpdateService(token).execute();
         } else {
             FirebaseAnalyticsHelper.getInstance(getApplicationContext()).sendEvent("token_update_no_sender_id");
             LogUtils.w(TAG, "no sender id found for user");
@@ -206,13 +207,13 @@ public class PridatecMessagingService extends FirebaseMessagingService {
      * java.lang.String)
      */
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         // The token is stored on Pridatec before the server update starts.
-        super.onNewToken(s);
+        super.onNewToken(token);
 
-        Pridatec.setDeviceToken(s);
+        Pridatec.setDeviceToken(token);
         LogUtils.d(TAG, "setting device token");
         //send this to server
-        sendRegistrationToServer(s);
+        sendRegistrationToServer(token);
     }
 }

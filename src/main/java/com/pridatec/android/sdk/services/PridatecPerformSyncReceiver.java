@@ -21,7 +21,7 @@ public class PridatecPerformSyncReceiver extends BroadcastReceiver {
 
     public static final int REQUEST_CODE = 12345;
 
-    private void __performSync(Context context, Intent parentIntent) {
+    private void startSync(Context context, Intent parentIntent) {
         boolean isSenderIdEmpty = (Pridatec.getSenderId() == null || Pridatec.getSenderId().isEmpty());
 
         Bundle bundle = new Bundle();
@@ -95,11 +95,11 @@ public class PridatecPerformSyncReceiver extends BroadcastReceiver {
         // proceeds with no extras and logs a warning.
         LogUtils.d(TAG, "onReceive - sync intent: " + parentIntent.toString());
 
-        __performSync(context, parentIntent);
+        startSync(context, parentIntent);
     }
 
     public void performSync(Context context, Intent parentIntent) {
-        __performSync(context, parentIntent);
+        startSync(context, parentIntent);
     }
 
 }
