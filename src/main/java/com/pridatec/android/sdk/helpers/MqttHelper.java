@@ -190,38 +190,36 @@ public class MqttHelper {
                                                 String bodyStr = response.body().string();
                                                 LogUtils.d(TAG, "message from mq received: "+bodyStr);
 
-                                                JSONObject ob = new JSONObject(bodyStr);
+                                                JSONObject responseJson = new JSONObject(bodyStr);
 
                                                 // The "message" field is itself a JSON string and is
                                                 // parsed a second time. Its inner "data" field is a
                                                 // third JSON string.
-                                                JSONObject chatMessage = new JSONObject(ob.getString("message"));
+                                                JSONObject chatMessage = new JSONObject(responseJson.getString("message"));
 
-                                                String clientId = ob.getString("clientId");
+                                                String clientId = responseJson.getString("clientId");
 
                                                 // "to" and "bot_token" are optional and default to
                                                 // empty strings.
                                                 String userId = "";
-                                                if(ob.has("to")){
-                                                    userId = ob.getString("to");
+                                                if(responseJson.has("to")){
+                                                    userId = responseJson.getString("to");
                                                 }
 
                                                 String botToken = "";
-                                                if(ob.has("bot_token"))
-                                                    botToken = ob.getString("bot_token");
+                                                if(responseJson.has("bot_token"))
+                                                    botToken = responseJson.getString("bot_token");
 
-
-                                                String token = botToken;
 
                                                 // If the inner data has no "message" key, the raw
                                                 // MQTT payload is broadcast as is.
                                                 String payload = messageBody;
 
-                                                JSONObject message = chatMessage.getJSONObject("message");
+                                                JSONObject contentObj = chatMessage.getJSONObject("message");
 
-                                                if(message.has("data")){
+                                                if(contentObj.has("data")){
 
-                                                    String data = message.getString("data");
+                                                    String data = contentObj.getString("data");
                                                     JSONObject msgJSON = new JSONObject(data);
 
                                                     if(msgJSON.has("message")){
@@ -245,17 +243,17 @@ public class MqttHelper {
                                                     // createdAt is the device time at receipt, not a
                                                     // server time.
                                                     intent.putExtra("createdAt", new Date().getTime());
-                                                    intent.putExtra("bot_token", token);
+                                                    intent.putExtra("bot_token", botToken);
                                                     intent.putExtra("unread", true);
                                                     intent.putExtra("source", "mq");
                                                     intent.putExtra("userId", userId);
 
                                                     // log to firebase
-                                                    logToFirebase("user_received_message_mq", token, id);
+                                                    logToFirebase("user_received_message_mq", botToken, id);
 
                                                     LocalBroadcastManager.getInstance(MqttHelper.this.context.get()).sendBroadcast(intent);
                                                 }else {
-                                                    logToFirebase("invalid_message_mq", token, id);
+                                                    logToFirebase("invalid_message_mq", botToken, id);
                                                 }
 
                                             }else {
@@ -347,7 +345,7 @@ public class MqttHelper {
 
                         // Only messages authored by the current sender (case-insensitive id match)
                         // with non-empty text are re-sent.
-                        boolean valid = Pridatec.getSenderId() != null && !Pridatec.getSenderId().isEmpty() && MqttHelper.this.context != null;
+                        boolean valid = Pridatec.getSenderId() != null && !Pridatec.getSenderId().isEmpty() && context != null;
 
                         if(valid)
                             valid = (message.getAuthor() != null
@@ -369,7 +367,7 @@ public class MqttHelper {
 
                             // Re-sending is done by whatever receives "send.message", not by this
                             // class.
-                            LocalBroadcastManager.getInstance(MqttHelper.this.context.get()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(context.get()).sendBroadcast(intent);
                         }else {
                             LogUtils.d(TAG,"ignoring received message with id: "+message.getId());
                         }
@@ -424,15 +422,15 @@ public class MqttHelper {
     }
 
     /**
-     * The text argument is stored under the "id" key. Failures while logging are caught so
+     * The message id is stored under the "id" key. Failures while logging are caught so
      * analytics never breaks message handling.
      */
-    public void logToFirebase(final String eventName, final String botToken, final String text){
+    public void logToFirebase(final String eventName, final String botToken, final String messageId){
         try {
             Bundle bundle = new Bundle();
             bundle.putString("userId", Pridatec.getUserId());
             bundle.putString("token", botToken);
-            bundle.putString("id", text);
+            bundle.putString("id", messageId);
 
             FirebaseAnalyticsHelper.getInstance(context.get()).sendEvent(eventName, bundle);
         }catch (Exception e){
@@ -449,8 +447,8 @@ public class MqttHelper {
         String baseTopic = "bots/" + botToken+"/"+Pridatec.getSenderId();
 
         try {
-            MqttMessage message = new MqttMessage(messageJSON.getBytes(StandardCharsets.UTF_8));
             // The message is built from UTF-8 bytes of the JSON string.
+            MqttMessage message = new MqttMessage(messageJSON.getBytes(StandardCharsets.UTF_8));
             message.setQos(1);
 
             if(mqttAndroidClient.publish(baseTopic, message) != null){
@@ -469,7 +467,7 @@ public class MqttHelper {
 
         try{
 
-            final Context _weakContext = context.get();
+            final Context appContext = context.get();
 
             //Create a mqtt client
             String wsHost = Pridatec.getWssServer();
@@ -483,7 +481,7 @@ public class MqttHelper {
                     // The client is created once and reused. A later change of sender id does not
                     // recreate it.
                     if (mqttAndroidClient == null) {
-                        mqttAndroidClient = new MqttAndroidClient(_weakContext, wsHost, clientId);
+                        mqttAndroidClient = new MqttAndroidClient(appContext, wsHost, clientId);
                     }
 
                     // Guards against stacking callbacks on the same client. It is cleared again in
@@ -507,7 +505,7 @@ public class MqttHelper {
 
                                 LogUtils.d(TAG, "performing a sanity sync post mq connect");
                                 isConnecting = false;
-                                Pridatec.performSync(_weakContext);
+                                Pridatec.performSync(appContext);
 
                                 resubscribe();
 
@@ -564,7 +562,7 @@ public class MqttHelper {
                     try {
                         final String senderId = Pridatec.getSenderId();
 
-                        boolean isInForeground = Pridatec.isAppInForeground(_weakContext);
+                        boolean isInForeground = Pridatec.isAppInForeground(appContext);
 
                         // Connects only while the app is in the foreground and a sender id exists.
                         // Otherwise the request is logged and dropped.
@@ -596,18 +594,18 @@ public class MqttHelper {
                                             asyncActionToken.getClient().setBufferOpts(disconnectedBufferOptions);
                                         }
 
-                                        FirebaseAnalyticsHelper.getInstance(_weakContext).sendEvent("mq_connected");
+                                        FirebaseAnalyticsHelper.getInstance(appContext).sendEvent("mq_connected");
 
                                         // The bot is subscribed only after the connect succeeds.
                                         // Subscribing earlier would be skipped by the connection
                                         // check.
                                         if(!StringUtils.isEmpty(botToken))
-                                            subscribeBot(_weakContext, botToken);
+                                            subscribeBot(appContext, botToken);
                                         else
                                             LogUtils.d(TAG, "ignoring subscribe request for empty token");
 
                                     }catch (Exception ex){
-                                        LogUtils.e(_weakContext, TAG, ex.getMessage(), "error_in_mq_post_connect");
+                                        LogUtils.e(appContext, TAG, ex.getMessage(), "error_in_mq_post_connect");
                                     }
                                 }
 
@@ -627,14 +625,14 @@ public class MqttHelper {
 
                     } catch (Exception e) {
                         isConnecting = false;
-                        LogUtils.e(_weakContext, TAG, e.getMessage(), "mq_connect_error");
+                        LogUtils.e(appContext, TAG, e.getMessage(), "mq_connect_error");
                     }
 
                 } else {
                     // Already connected: subscribe straight away, unless a connect is in flight.
                     // In that case connectComplete's resubscribe handles the stored bots.
                     if (botToken != null && !botToken.isEmpty() && !isConnecting) {
-                        subscribeBot(_weakContext, botToken);
+                        subscribeBot(appContext, botToken);
                     } else {
                         LogUtils.d(TAG, "skipping mq subscribe for now, isConnecting: " + isConnecting);
                     }
