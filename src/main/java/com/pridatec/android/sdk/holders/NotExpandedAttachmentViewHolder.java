@@ -56,7 +56,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
     private ViewGroup messageView;
     private HorizontalScrollView bubble;
 
-    private ViewGroup _buttonListView;
+    private ViewGroup buttonListView;
     private Handler mHandler = new Handler();
 
     public interface ShareButtonListener {
@@ -134,30 +134,30 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
 
         @Override
         public void onClick(View v) {
-            android.widget.Button button1 = (android.widget.Button) v;
+            android.widget.Button clickedButton = (android.widget.Button) v;
 
-            if (button1.getTag() == null)
+            if (clickedButton.getTag() == null)
                 return;
 
-            LogUtils.d(TAG, "tag to process: " + button1.getTag().toString());
+            LogUtils.d(TAG, "tag to process: " + clickedButton.getTag().toString());
 
             // Branches are tried in this order and use contains, so the first marker found
             // anywhere in the tag decides the action.
-            if (button1.getTag().toString().contains("text:")) {
+            if (clickedButton.getTag().toString().contains("text:")) {
                 // A payload that itself contains the marker splits into more than two parts, and
                 // the click then does nothing.
-                String[] text = button1.getTag().toString().split("text:");
-                if (text.length == 2) {
+                String[] parts = clickedButton.getTag().toString().split("text:");
+                if (parts.length == 2) {
                     try {
                         Intent intent = new Intent("send.message");
-                        intent.putExtra("text", button1.getText().toString());
-                        intent.putExtra("payload", text[1]);
+                        intent.putExtra("text", clickedButton.getText().toString());
+                        intent.putExtra("payload", parts[1]);
 
                         // Falls back to the empty string when the button carries no action type
                         // tag.
                         String actionType = "";
-                        if (button1.getTag(R.id.ACTION_TYPE_KEY) != null)
-                            actionType = String.valueOf(button1.getTag(R.id.ACTION_TYPE_KEY));
+                        if (clickedButton.getTag(R.id.ACTION_TYPE_KEY) != null)
+                            actionType = String.valueOf(clickedButton.getTag(R.id.ACTION_TYPE_KEY));
                         if (!StringUtils.isEmpty(actionType))
                             intent.putExtra("action_type", actionType);
 
@@ -166,46 +166,46 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                         e.printStackTrace();
                     }
                 }
-            } else if (button1.getTag().toString().contains("earn:")) {
+            } else if (clickedButton.getTag().toString().contains("earn:")) {
                 if (this.button.getContext() instanceof SingleBotActivity) {
-                    String[] text = button1.getTag().toString().split("earn:");
+                    String[] parts = clickedButton.getTag().toString().split("earn:");
                     String amount = "";
-                    if (text.length == 2)
-                        amount = text[1];
+                    if (parts.length == 2)
+                        amount = parts[1];
 
                     if (!amount.isEmpty())
                         ((SingleBotActivity) this.button.getContext()).requestRewardedAd(amount);
                 }
-            } else if (button1.getTag().toString().contains("url:")) {
-                String[] text = button1.getTag().toString().split("url:");
-                if (text.length == 2) {
+            } else if (clickedButton.getTag().toString().contains("url:")) {
+                String[] parts = clickedButton.getTag().toString().split("url:");
+                if (parts.length == 2) {
                     try {
                         // The decoded URL is opened in a custom tab. A decoding or opening failure
                         // shows a toast naming the button text.
-                        LogUtils.d("AttachmentViewHolder", text[1]);
+                        LogUtils.d("AttachmentViewHolder", parts[1]);
                         // URLDecoder also turns '+' into a space. For example, "a%20b+c" becomes
                         // "a b c".
-                        String url = URLDecoder.decode(text[1], "UTF-8");
+                        String url = URLDecoder.decode(parts[1], "UTF-8");
                         ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(v)).openWithAbstract(v, url, this.isAd);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(this.button.getContext(), "Error happened in loading the " + button1.getText(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.button.getContext(), "Error happened in loading the " + clickedButton.getText(), Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (button1.getTag().toString().contains("share:")) {
-                String[] text = button1.getTag().toString().split("share:");
-                if (text.length == 2) {
+            } else if (clickedButton.getTag().toString().contains("share:")) {
+                String[] parts = clickedButton.getTag().toString().split("share:");
+                if (parts.length == 2) {
                     try {
-                        String url = URLDecoder.decode(text[1], "UTF-8");
+                        String url = URLDecoder.decode(parts[1], "UTF-8");
                         Intent intent = new Intent("message.share");
                         intent.putExtra("url", url);
                         LocalBroadcastManager.getInstance(this.button.getContext()).sendBroadcast(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(this.button.getContext(), "Error happened in loading the " + button1.getText(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this.button.getContext(), "Error happened in loading the " + clickedButton.getText(), Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (button1.getTag().toString().contains("attachment:")) {
+            } else if (clickedButton.getTag().toString().contains("attachment:")) {
                 // The attachment marker carries no payload. It only asks the chooser listener to
                 // open.
                 Intent intent = new Intent("attachment.chooser");
@@ -260,21 +260,21 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                     public void onClick(DialogInterface dialog, int which) {
                         LogUtils.d(TAG, "clicked: " + which);
                         if (filteredButtons.size() >= which) {
-                            Button button1 = filteredButtons.get(which);
+                            Button selectedButton = filteredButtons.get(which);
                             // A payload takes precedence over a URL. A button with neither does
                             // nothing when picked.
-                            if (button1.getPayload() != null && !button1.getPayload().isEmpty()) {
+                            if (selectedButton.getPayload() != null && !selectedButton.getPayload().isEmpty()) {
                                 Intent intent = new Intent("send.message");
-                                intent.putExtra("text", button1.getTitle());
-                                intent.putExtra("payload", button1.getPayload());
+                                intent.putExtra("text", selectedButton.getTitle());
+                                intent.putExtra("payload", selectedButton.getPayload());
                                 // Dialog picks are marked as element clicks, and the dialog flag
                                 // tells the receiver the message came from this chooser.
                                 intent.putExtra("action_type", "element_click");
                                 intent.putExtra("dialog", true);
                                 LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
-                            } else if (button1.getUrl() != null && !button1.getUrl().isEmpty()) {
+                            } else if (selectedButton.getUrl() != null && !selectedButton.getUrl().isEmpty()) {
                                 try {
-                                    String url = URLDecoder.decode(button1.getUrl(), "UTF-8");
+                                    String url = URLDecoder.decode(selectedButton.getUrl(), "UTF-8");
                                     ChromeTabUtils.getInstance(ViewUtils.getBaseActivity(v)).openWithAbstract(v, url, false);
                                 } catch (Exception e) {
                                     LogUtils.e(ViewUtils.getBaseActivity(v), TAG, e.getMessage(), "error_in_open_url");
@@ -326,8 +326,8 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                 cardTitle.setText(element.getTitle());
                 // This field is overwritten for each card. After the loop it refers to the last
                 // card's button list, which addDynamicLayout writes into.
-                this._buttonListView = singleCard.findViewById(R.id.buttonList);
-                if (this._buttonListView == null) _buttonListView = singleCard.findViewById(R.id.cardViewList);
+                this.buttonListView = singleCard.findViewById(R.id.buttonList);
+                if (this.buttonListView == null) buttonListView = singleCard.findViewById(R.id.cardViewList);
 
                 TextView cardSubTitle = singleCard.findViewById(R.id.cardSubTitle);
                 if (element.getSubtitle() != null && !element.getSubtitle().isEmpty()) {
@@ -352,17 +352,17 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
                 }
 
                 int buttonCount = element.getButtons() != null ? element.getButtons().size() : 0;
-                if (this._buttonListView instanceof LinearLayout) {
-                    ((LinearLayout) this._buttonListView).setOrientation(LinearLayout.VERTICAL);
+                if (this.buttonListView instanceof LinearLayout) {
+                    ((LinearLayout) this.buttonListView).setOrientation(LinearLayout.VERTICAL);
                     // A single button is centred horizontally. With more buttons the layout keeps
                     // its own gravity.
                     if (buttonCount == 1)
-                        ((LinearLayout) this._buttonListView).setGravity(Gravity.CENTER_HORIZONTAL);
+                        ((LinearLayout) this.buttonListView).setGravity(Gravity.CENTER_HORIZONTAL);
                 }
 
                 if (element.getButtons() != null) {
                     for (Button button : element.getButtons()) {
-                        this._buttonListView.addView(getThemedButton(this.messageView.getContext(), button, isAd));
+                        this.buttonListView.addView(getThemedButton(this.messageView.getContext(), button, isAd));
                     }
                 }
 
@@ -404,7 +404,7 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
     private android.widget.Button getThemedButton(Context context, Button button, boolean isAd) {
         // The toggle-group button style supplies the base look before the explicit colours below
         // override it.
-        MaterialButton button1 = new MaterialButton(context, null, R.attr.materialButtonToggleGroupStyle);
+        MaterialButton themedButton = new MaterialButton(context, null, R.attr.materialButtonToggleGroupStyle);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -413,41 +413,41 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
         params.topMargin = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
         params.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
 
-        button1.setElevation(2f);
-        button1.setCornerRadius(context.getResources().getDimensionPixelSize(R.dimen._4sdp));
-        button1.setBackgroundTintList(ContextCompat.getColorStateList(this.messageView.getContext(), R.color.colorButtonNormal));
-        button1.setTextColor(ContextCompat.getColorStateList(this.messageView.getContext(), R.color.white));
-        button1.setLayoutParams(params);
-        button1.setGravity(Gravity.CENTER);
-        button1.setText(button.getTitle());
-        button1.setAllCaps(false);
+        themedButton.setElevation(2f);
+        themedButton.setCornerRadius(context.getResources().getDimensionPixelSize(R.dimen._4sdp));
+        themedButton.setBackgroundTintList(ContextCompat.getColorStateList(this.messageView.getContext(), R.color.colorButtonNormal));
+        themedButton.setTextColor(ContextCompat.getColorStateList(this.messageView.getContext(), R.color.white));
+        themedButton.setLayoutParams(params);
+        themedButton.setGravity(Gravity.CENTER);
+        themedButton.setText(button.getTitle());
+        themedButton.setAllCaps(false);
         // Every themed button carries the "postback" action type, whatever its model type. This
         // tag is kept under its own key, so the plain tag set below does not replace it.
-        button1.setTag(R.id.ACTION_TYPE_KEY, "postback");
+        themedButton.setTag(R.id.ACTION_TYPE_KEY, "postback");
         // Each later setTag overwrites the earlier one. When several rules match, attachment beats
         // share, share beats url, and url beats text or earn.
         if (!button.getPayload().isEmpty()) {
             if(button.getType().equalsIgnoreCase("earn")) {
-                button1.setTag("earn:" + button.getPayload());
+                themedButton.setTag("earn:" + button.getPayload());
             } else {
-                button1.setTag("text:" + button.getPayload());
+                themedButton.setTag("text:" + button.getPayload());
             }
         }
         if (!button.getUrl().isEmpty() && !button.getType().equalsIgnoreCase("element_share")) {
-            button1.setTag("url:" + button.getUrl());
+            themedButton.setTag("url:" + button.getUrl());
         }
         if (!button.getUrl().isEmpty() && !button.getType().isEmpty() &&
                 (button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share"))) {
-            button1.setTag("share:" + button.getUrl());
+            themedButton.setTag("share:" + button.getUrl());
         }
         if (!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_attachment")) {
-            button1.setTag("attachment:");
+            themedButton.setTag("attachment:");
         }
 
         // A minimum height keeps short labels at a consistent tap target.
-        button1.setMinimumHeight(context.getResources().getDimensionPixelOffset(R.dimen._24sdp));
-        button1.setOnClickListener(new ButtonClickListener(button1, isAd));
-        return button1;
+        themedButton.setMinimumHeight(context.getResources().getDimensionPixelOffset(R.dimen._24sdp));
+        themedButton.setOnClickListener(new ButtonClickListener(themedButton, isAd));
+        return themedButton;
     }
 
     /**
@@ -455,11 +455,11 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
      * list.
      */
     private android.widget.Button getElementButton(Context context, Button button, boolean usePrimaryColor, int buttonCount, ViewGroup.LayoutParams params, boolean isAd) {
-        MaterialButton button1;
+        MaterialButton elementButton;
         if (usePrimaryColor) {
-            button1 = new MaterialButton(context, null, R.attr.borderlessButtonStyle);
+            elementButton = new MaterialButton(context, null, R.attr.borderlessButtonStyle);
         } else {
-            button1 = new MaterialButton(messageView.getContext());
+            elementButton = new MaterialButton(messageView.getContext());
         }
         // When no params are given, each button gets weight 1. A lone button spans the width,
         // while several buttons wrap their text.
@@ -472,51 +472,51 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
         int textColorId = usePrimaryColor ? R.color.colorPrimaryText : R.color.white;
 
         if (!usePrimaryColor)
-            button1.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.colorButtonNormal));
+            elementButton.setBackgroundTintList(ContextCompat.getColorStateList(context, R.color.colorButtonNormal));
         // Only with several buttons is the text aligned to the start.
         if (buttonCount > 1)
-            button1.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        int padding_x = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
-        int padding_y = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
-        button1.setPadding(padding_x, padding_y, padding_x, padding_y);
-        button1.setTextColor(ContextCompat.getColorStateList(context, textColorId));
-        button1.setLayoutParams(params);
-        button1.setText(button.getTitle());
-        button1.setMaxLines(1);
-        button1.setEllipsize(TextUtils.TruncateAt.END);
-        button1.setAllCaps(false);
+            elementButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+        int paddingX = context.getResources().getDimensionPixelSize(R.dimen._2sdp);
+        int paddingY = context.getResources().getDimensionPixelSize(R.dimen._6sdp);
+        elementButton.setPadding(paddingX, paddingY, paddingX, paddingY);
+        elementButton.setTextColor(ContextCompat.getColorStateList(context, textColorId));
+        elementButton.setLayoutParams(params);
+        elementButton.setText(button.getTitle());
+        elementButton.setMaxLines(1);
+        elementButton.setEllipsize(TextUtils.TruncateAt.END);
+        elementButton.setAllCaps(false);
         // The dimension is already converted to pixels, so it is applied as PX to avoid scaling it
         // a second time.
-        button1.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen._11ssp));
-        button1.setTag(R.id.ACTION_TYPE_KEY, "postback");
-        button1.setIncludeFontPadding(false);
+        elementButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen._11ssp));
+        elementButton.setTag(R.id.ACTION_TYPE_KEY, "postback");
+        elementButton.setIncludeFontPadding(false);
         // Zeroed minimums let the padding alone decide the button size.
-        button1.setMinWidth(0);
-        button1.setMinHeight(0);
-        button1.setMinimumHeight(0);
-        button1.setMinimumWidth(0);
+        elementButton.setMinWidth(0);
+        elementButton.setMinHeight(0);
+        elementButton.setMinimumHeight(0);
+        elementButton.setMinimumWidth(0);
 
         // The same tag rules and override order as in getThemedButton apply here.
         if (!button.getPayload().isEmpty()) {
             if(button.getType().equalsIgnoreCase("earn")) {
-                button1.setTag("earn:" + button.getPayload());
+                elementButton.setTag("earn:" + button.getPayload());
             } else {
-                button1.setTag("text:" + button.getPayload());
+                elementButton.setTag("text:" + button.getPayload());
             }
         }
         if (!button.getUrl().isEmpty() && !button.getType().equalsIgnoreCase("element_share")) {
-            button1.setTag("url:" + button.getUrl());
+            elementButton.setTag("url:" + button.getUrl());
         }
         if (!button.getUrl().isEmpty() && !button.getType().isEmpty() &&
                 (button.getType().equalsIgnoreCase("element_share") || button.getType().equalsIgnoreCase("share"))) {
-            button1.setTag("share:" + button.getUrl());
+            elementButton.setTag("share:" + button.getUrl());
         }
         if (!button.getType().isEmpty() && button.getType().equalsIgnoreCase("element_attachment")) {
-            button1.setTag("attachment:");
+            elementButton.setTag("attachment:");
         }
 
-        button1.setOnClickListener(new ButtonClickListener(button1, isAd));
-        return button1;
+        elementButton.setOnClickListener(new ButtonClickListener(elementButton, isAd));
+        return elementButton;
     }
 
     @NonNull
@@ -599,9 +599,9 @@ public class NotExpandedAttachmentViewHolder extends MessageHolders.BaseIncoming
 
         // The header is linked to its layout before either one is attached to the button list.
         header.setExpansionLayout(expansionLayout);
-        _buttonListView.addView(header, RelativeLayout.LayoutParams.MATCH_PARENT,
+        buttonListView.addView(header, RelativeLayout.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        _buttonListView.addView(expansionLayout, RelativeLayout.LayoutParams.MATCH_PARENT,
+        buttonListView.addView(expansionLayout, RelativeLayout.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         return expansionLayout;
