@@ -48,7 +48,7 @@ public class PridatecSync {
      * again. For example, a last sync at 12:00:30 gives a window from 11:59:30. Rows already
      * stored locally are then skipped.
      */
-    private static final int LATENCY_CONISDERATION_SECS = 60;
+    private static final int LATENCY_CONSIDERATION_SECS = 60;
 
     /**
      * Runs on an io worker after the count callback, because find() below blocks. count bounds the
@@ -56,7 +56,7 @@ public class PridatecSync {
      * 20 rows.
      */
     private void process(Context context, ParseQuery query, String tag, DateTime syncDate,
-                         String senderId, int count, ParseException e2, String botToken, boolean markUnread) {
+                         String senderId, int count, ParseException countError, String botToken, boolean markUnread) {
         Bundle bundle = new Bundle();
         bundle.putString("userId", Pridatec.getUserId());
         bundle.putString("senderId", senderId);
@@ -88,13 +88,13 @@ public class PridatecSync {
         //selecting only keys we are interested into
         query.selectKeys(new ArrayList<>(Arrays.asList("bot_token", "to", "createdAt", "clientId", "incoming", "message")));
 
-        if (!nothingToSync && e2 == null) {
+        if (!nothingToSync && countError == null) {
             try {
                 List<Object> messages = query.find();
                 int syncedMessages = 0;
                 if (messages == null) {
                     LogUtils.d(TAG, "no new messages to sync");
-                    LogUtils.w(TAG, e2.getMessage());
+                    LogUtils.w(TAG, countError.getMessage());
                 } else {
                     Pridatec.setConnected(true);
 
@@ -106,12 +106,12 @@ public class PridatecSync {
                         Collections.reverse(messages);
                     }
 
-                    for (Object t : messages) {
-                        ParseObject pt = (ParseObject) t;
+                    for (Object item : messages) {
+                        ParseObject row = (ParseObject) item;
 
-                        String objectId = pt.getObjectId();
+                        String objectId = row.getObjectId();
 
-                        Message message = (Message) Pridatec.getMessageRepository(context)
+                        Message message = Pridatec.getMessageRepository(context)
                                 .find(ObjectFilters.eq("id", objectId))
                                 .firstOrDefault();
 
@@ -120,8 +120,8 @@ public class PridatecSync {
                         if (StringUtils.isEmpty(Pridatec.getUserId())) {
                             String userId = "";
 
-                            if (pt.has("to")) {
-                                userId = pt.getString("to");
+                            if (row.has("to")) {
+                                userId = row.getString("to");
                             }
 
                             //set user id
@@ -137,20 +137,20 @@ public class PridatecSync {
                         boolean dateCondition = true;
 
                         //if cleared within this sync date then must process the updates
-                        if (pt.getCreatedAt().getTime() > 0 && clearConvo != null) {
+                        if (row.getCreatedAt().getTime() > 0 && clearConvo != null) {
                             // A row is kept only if it was created strictly after the last clear.
                             // With no clear date, or a createdAt of 0, the row is kept.
-                            DateTime itemDate = new DateTime(pt.getCreatedAt().getTime());
+                            DateTime itemDate = new DateTime(row.getCreatedAt().getTime());
                             dateCondition = itemDate.isAfter(clearConvo);
                         }
 
                         //skipping existing or outgoing messages, dateCondition to verify a message is not older than the last clear
-                        if (message == null && dateCondition && !pt.has("incoming")) {
+                        if (message == null && dateCondition && !row.has("incoming")) {
 
                             // Reaching here means the row is not stored locally, is newer than the
                             // last clear and has no "incoming" key. A row without a bot token is
                             // logged and skipped.
-                            String msgBotToken = pt.getString("bot_token");
+                            String msgBotToken = row.getString("bot_token");
 
                             if (msgBotToken != null && !msgBotToken.isEmpty()) {
 
@@ -160,15 +160,15 @@ public class PridatecSync {
                                 try {
                                     String bodyOfMessage = "";
 
-                                    if (pt.has("message")) {
+                                    if (row.has("message")) {
                                         try {
                                             // The body is JSON nested inside strings: the outer
                                             // "message", then "data" holding another JSON string
                                             // whose "message" is the text. A parse failure leaves
                                             // the body empty but still broadcasts the row.
-                                            JSONObject parse = new JSONObject(pt.getString("message"));
+                                            JSONObject messageJson = new JSONObject(row.getString("message"));
 
-                                            JSONObject messageObject = parse.getJSONObject("message");
+                                            JSONObject messageObject = messageJson.getJSONObject("message");
 
                                             if (messageObject.has("data")) {
                                                 String data = messageObject.getString("data");
@@ -182,7 +182,7 @@ public class PridatecSync {
                                         }
                                     }
 
-                                    intentToBroadcast.putExtra("userId", (pt.has("to")) ? pt.getString("to") : "");
+                                    intentToBroadcast.putExtra("userId", (row.has("to")) ? row.getString("to") : "");
                                     intentToBroadcast.putExtra("bot_token", msgBotToken);
 
                                     // Without a body, the broadcast carries only the id and
@@ -194,10 +194,10 @@ public class PridatecSync {
                                         LogUtils.d(TAG, "requesting incoming message fetch from sync for id: " + objectId);
                                     }
 
-                                    if (pt.getCreatedAt() != null && pt.getCreatedAt().getTime() > 0)
-                                        intentToBroadcast.putExtra("createdAt", pt.getCreatedAt().getTime());
+                                    if (row.getCreatedAt() != null && row.getCreatedAt().getTime() > 0)
+                                        intentToBroadcast.putExtra("createdAt", row.getCreatedAt().getTime());
 
-                                    intentToBroadcast.putExtra("id", pt.getObjectId());
+                                    intentToBroadcast.putExtra("id", row.getObjectId());
 
                                     //synced messages are processed without delay
                                     intentToBroadcast.putExtra(INTENT_KEY_DELAY, false);
@@ -231,7 +231,7 @@ public class PridatecSync {
                                 LogUtils.w(TAG, "invalid bot token for id: " + objectId);
                             }
                         } else {
-                            LogUtils.w(TAG, "ignoring invalid or existing message with " + objectId + ", outgoing: " + pt.has("incoming"));
+                            LogUtils.w(TAG, "ignoring invalid or existing message with " + objectId + ", outgoing: " + row.has("incoming"));
                         }
                     }
                 }
@@ -274,10 +274,10 @@ public class PridatecSync {
             Intent intent = new Intent("message.sync.finished");
 
             // The error text goes into both the finish intent and the analytics bundle.
-            if (e2 != null) {
-                intent.putExtra("error", e2.getMessage());
+            if (countError != null) {
+                intent.putExtra("error", countError.getMessage());
 
-                bundle.putString("error", e2.getMessage());
+                bundle.putString("error", countError.getMessage());
 
             } else if (!nothingToSync && Pridatec.isActivityInitialized()) {
                 // The last sync date moves forward only when there was something to sync and the
@@ -326,7 +326,7 @@ public class PridatecSync {
 
         LogUtils.d(TAG, "processing start sync intent: " + intent.toString());
         final String senderId = Pridatec.getSenderId();
-        final boolean markUnRead = intent.getBooleanExtra("unread", true);
+        final boolean markUnread = intent.getBooleanExtra("unread", true);
         final String botToken = intent.getStringExtra("bot_token");
 
         String tag = "";
@@ -349,9 +349,7 @@ public class PridatecSync {
             lastSyncDate = new DateTime();
         }
 
-        final DateTime finalSyncDate = lastSyncDate;
-
-        final DateTime syncFrom = (clearFlag) ? Pridatec.getClearConvoDate() : finalSyncDate.minusSeconds(LATENCY_CONISDERATION_SECS);
+        final DateTime syncFrom = (clearFlag) ? Pridatec.getClearConvoDate() : lastSyncDate.minusSeconds(LATENCY_CONSIDERATION_SECS);
 
         //in case parse isn't initialized then don't process
         if (!senderId.isEmpty() && parseInit) {
@@ -372,7 +370,7 @@ public class PridatecSync {
                 query.countInBackground(new CountCallback() {
                     @Override
                     public void done(int count, ParseException e) {
-                        AppExecutors.io().createWorker().schedule(() -> process(context, query, lastTag, syncFrom, senderId, count, e, botToken, markUnRead));
+                        AppExecutors.io().createWorker().schedule(() -> process(context, query, lastTag, syncFrom, senderId, count, e, botToken, markUnread));
                     }
                 });
 
