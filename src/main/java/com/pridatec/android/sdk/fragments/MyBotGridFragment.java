@@ -252,42 +252,42 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             .metaData
                             .getString("com.pridatec.android.sdk.single.activity.registered");
 
-                    Intent parseIntent = new Intent(getActivity(), Class.forName(activityRegistered));
+                    Intent botIntent = new Intent(getActivity(), Class.forName(activityRegistered));
                     // These three flags make the bot activity start a fresh task, replacing the
                     // current back stack.
-                    parseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    parseIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    parseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    botIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    botIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    botIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     // The token wins when both are present; the name is only passed when the token
                     // is empty.
                     if (!token.isEmpty()) {
                         // user custom activity
-                        parseIntent.putExtra("botToken", token);
+                        botIntent.putExtra("botToken", token);
                     } else {
-                        parseIntent.putExtra("name", name);
+                        botIntent.putExtra("name", name);
                     }
 
-                    startActivity(parseIntent);
+                    startActivity(botIntent);
 
                 } catch (Exception e) {
                     // Falls back to the SDK's own SingleBotActivity, with the same extras and
                     // flags as the custom path.
                     LogUtils.w(TAG, e.getMessage());
                     // default activity
-                    Intent parseIntent = new Intent(getActivity(), SingleBotActivity.class);
+                    Intent botIntent = new Intent(getActivity(), SingleBotActivity.class);
 
                     if (!token.isEmpty()) {
-                        parseIntent.putExtra("botToken", token);
+                        botIntent.putExtra("botToken", token);
                     } else {
-                        parseIntent.putExtra("name", name);
+                        botIntent.putExtra("name", name);
                     }
 
-                    parseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    parseIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    parseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    botIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    botIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    botIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                    startActivity(parseIntent);
+                    startActivity(botIntent);
                 }
 
             }
@@ -404,7 +404,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                         // Notification channels exist only on API 26+. Each bot's channel id is
                         // its token.
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && notificationManager != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
 
                             // delete the notification channel
                             LogUtils.d(TAG, "deleting notification channel for bot: " + token);
@@ -414,7 +414,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                         try {
 
-                            Bot bot = (Bot) Pridatec.getBotRepository(getContext())
+                            Bot bot = Pridatec.getBotRepository(getContext())
                                     .find(ObjectFilters.eq("token", token)).firstOrDefault();
 
                             List<String> keywords = new ArrayList<>();
@@ -531,7 +531,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
      */
     private void populateMyBots() {
 
-        ObjectRepository botObjectRepository = Pridatec.getBotRepository(getContext());
+        ObjectRepository<Bot> botObjectRepository = Pridatec.getBotRepository(getContext());
 
         if (botObjectRepository != null) {
 
@@ -544,11 +544,11 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             
                             LogUtils.d(TAG, "populating bots from local");
 
-                            List<Bot> _botList = botObjectRepository
+                            List<Bot> storedBots = botObjectRepository
                                     .find(ObjectFilters.eq("status", 1),
                                             FindOptions.sort("updated", SortOrder.Descending)).toList();
 
-                            LogUtils.d(TAG, "found: " +_botList.size());
+                            LogUtils.d(TAG, "found: " +storedBots.size());
 
 
                             if (getActivity() != null) {
@@ -560,20 +560,20 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                                         // An empty local list starts the cloud fetch. Its result
                                         // arrives through mBotListReceiver.
-                                        if (_botList.size() > 0) {
+                                        if (storedBots.size() > 0) {
 
                                             progressBar.setProgress(100);
                                             progressBar.setVisibility(View.GONE);
 
                                             // setup
-                                            showBotViews();
+                                            setMyBotsTitle();
 
                                             // add custom bot
-                                            _botList.add(new Bot());
+                                            storedBots.add(new Bot());
 
                                             // populate grid
-                                            Bot[] botArr = new Bot[_botList.size()];
-                                            botAdapter = new BotAdapter(getContext(), _botList.toArray(botArr), BotAdapter.ViewType.GRID);
+                                            Bot[] botArr = new Bot[storedBots.size()];
+                                            botAdapter = new BotAdapter(getContext(), storedBots.toArray(botArr), BotAdapter.ViewType.GRID);
                                             botGrid.setAdapter(botAdapter);
 
                                             botGrid.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
         this.title.setText(R.string.featured_bots);
     }
 
-    private void showBotViews() {
+    private void setMyBotsTitle() {
         this.title.setText(R.string.mybots);
     }
 
@@ -675,7 +675,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             if (obj.has("message")) {
                                 Toast.makeText(context, getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
                             }
-                        } catch (Exception rx) {
+                        } catch (Exception ex) {
                             LogUtils.e(context, TAG, je.getMessage(), "error_bot_fragment_load");
                         }
                     }
@@ -691,27 +691,27 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             // token, displayName, name and status are required. If any of them is
                             // missing, a JSONException reaches the outer catch and the whole list
                             // is dropped.
-                            JSONObject j = botsArray.getJSONObject(i);
+                            JSONObject jBot = botsArray.getJSONObject(i);
                             Bot bot = new Bot();
 
-                            String token = j.getString("token");
-                            bot.setDisplayName(j.getString("displayName"));
+                            String token = jBot.getString("token");
+                            bot.setDisplayName(jBot.getString("displayName"));
                             bot.setToken(token);
-                            bot.setName(j.getString("name"));
-                            bot.setStatus(j.getInt("status"));
+                            bot.setName(jBot.getString("name"));
+                            bot.setStatus(jBot.getInt("status"));
 
-                            if (j.has("image_url")) {
-                                bot.setImageUrl(j.getString("image_url"));
+                            if (jBot.has("image_url")) {
+                                bot.setImageUrl(jBot.getString("image_url"));
                             }
 
-                            if (j.has("description")) {
-                                bot.setDescription(j.getString("description"));
+                            if (jBot.has("description")) {
+                                bot.setDescription(jBot.getString("description"));
                             }
 
-                            if (j.has("developer")) {
+                            if (jBot.has("developer")) {
 
                                 Developer developer = new Developer();
-                                JSONObject jDeveloper = j.getJSONObject("developer");
+                                JSONObject jDeveloper = jBot.getJSONObject("developer");
 
                                 if (jDeveloper.has("url")) {
                                     developer.setUrl(jDeveloper.getString("url"));
@@ -729,10 +729,10 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             }
 
 
-                            if (j.has("menu")) {
+                            if (jBot.has("menu")) {
 
                                 List<Menu> menuOptions = new ArrayList<>();
-                                JSONArray menuArray = j.getJSONArray("menu");
+                                JSONArray menuArray = jBot.getJSONArray("menu");
 
                                 for (int k = 0; k < menuArray.length(); k++) {
 
@@ -766,21 +766,21 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                             // A bad keywords field only loses the keywords; the bot itself is
                             // still added.
                             try {
-                                if (j.has("keywords")) {
+                                if (jBot.has("keywords")) {
 
                                     List<String> keywords = new ArrayList<>();
-                                    JSONArray keywordsArray = j.getJSONArray("keywords");
+                                    JSONArray keywordsArray = jBot.getJSONArray("keywords");
 
                                     if (keywordsArray != null) {
                                         for (int k = 0; k < keywordsArray.length(); k++) {
 
-                                            String d = keywordsArray.getString(k);
+                                            String keyword = keywordsArray.getString(k);
 
                                             // Duplicate keywords are dropped, keeping the order in
                                             // which each first appears. For example ["a","b","a"]
                                             // becomes ["a","b"].
-                                            if (!keywords.contains(d)) {
-                                                keywords.add(d);
+                                            if (!keywords.contains(keyword)) {
+                                                keywords.add(keyword);
                                             }
                                         }
                                     }
@@ -791,12 +791,12 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
                                 LogUtils.d(TAG, "error parsing keywords");
                             }
 
-                            if (j.has("composer_disabled")) {
-                                bot.setComposerDisabled(j.getBoolean("composer_disabled"));
+                            if (jBot.has("composer_disabled")) {
+                                bot.setComposerDisabled(jBot.getBoolean("composer_disabled"));
                             }
 
-                            if (j.has("featured")) {
-                                bot.setFeatured(j.getBoolean("featured"));
+                            if (jBot.has("featured")) {
+                                bot.setFeatured(jBot.getBoolean("featured"));
                             }
 
                             // Bots with status 0 or below are dropped before they reach the grid.
@@ -806,7 +806,7 @@ public class MyBotGridFragment extends BaseFragment implements ViewTreeObserver.
 
                         }
 
-                        // addBotsToList
+                        // show the fetched bots
                         populateBotsFromList(bots);
                     }
 
