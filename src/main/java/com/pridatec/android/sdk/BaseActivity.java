@@ -138,10 +138,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     public EventListener eventListener;
 
     public static boolean checkPlayServices(Activity activityReference) {
-        WeakReference<Activity> activity = new WeakReference<>(activityReference);
         // A result code of 0 counts as Play services being available; any other code returns
         // false.
-        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.get());
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activityReference);
         return resultCode == 0;
     }
 
@@ -262,7 +261,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         }
     };
 
-    private final BroadcastReceiver mGGInitReceived = new BroadcastReceiver() {
+    private final BroadcastReceiver mGGInitReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogUtils.d(TAG, "gg initialized - received - " + intent);
@@ -433,7 +432,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             LogUtils.d(TAG, "registering receiver(s) onCreate for " + this);
             LocalBroadcastManager.getInstance(this).registerReceiver(mInitReceiver, new IntentFilter("pridatec.sdk.initialization.finished"));
             LocalBroadcastManager.getInstance(this).registerReceiver(mColombiaInitReceiver, new IntentFilter("colombia.initialized"));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mGGInitReceived, new IntentFilter("gg.initialized"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mGGInitReceiver, new IntentFilter("gg.initialized"));
 
             try {
                 parentAdLayout = findViewById(R.id.parent_ad_layout);
@@ -610,14 +609,14 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
     private void showDialog(String safetyComplianceText) {
 
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(BaseActivity.this);
-        String default_text;
+        String defaultText;
         if(Pridatec.isBillingEnabled()) {
-            default_text = getApplication().getString(R.string.upgrade_string);
+            defaultText = getApplication().getString(R.string.upgrade_string);
         } else {
-            default_text = getApplication().getString(R.string.exit_string);
+            defaultText = getApplication().getString(R.string.exit_string);
         }
         if(safetyComplianceText == null || safetyComplianceText.isEmpty()) {
-            safetyComplianceText = default_text;
+            safetyComplianceText = defaultText;
         }
 
         alertDialogBuilder.setMessage(safetyComplianceText);
@@ -755,7 +754,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                     // On this path no back navigation happens even with onSkipActivity true.
                     // Leaving the screen is left to the dialog buttons.
                     if (Pridatec.isActivityInitialized()) {
-                        mInterstitialAd.show(new WeakReference<>(BaseActivity.this).get());
+                        mInterstitialAd.show(BaseActivity.this);
                     } else {
                         LogUtils.d(TAG, "invalid attempt at showing an interstitial");
                     }
@@ -794,12 +793,10 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                             // slide the hidden view out in a random direction
                             if (new Random().nextBoolean()) {
                                 adView.animate().translationY(adView.getHeight())
-                                        .setDuration(Pridatec.getSystemAnimationTime(
-                                                new WeakReference<Context>(BaseActivity.this).get())).start();
+                                        .setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                             } else {
                                 adView.animate().translationY(-adView.getHeight())
-                                        .setDuration(Pridatec.getSystemAnimationTime(
-                                                new WeakReference<Context>(BaseActivity.this).get())).start();
+                                        .setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                             }
 
                             LogUtils.d(TAG, "hiding ads view, non premium: " + !Pridatec.isPremium(BaseActivity.this));
@@ -834,7 +831,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                         LogUtils.d(TAG,"banner ad - refreshed, success: " + status);
                         if (adView != null && !Pridatec.isPremium(BaseActivity.this)) {
                             adView.setVisibility(View.VISIBLE);
-                            adView.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(new WeakReference<Context>(BaseActivity.this).get())).start();
+                            adView.animate().translationY(0).setDuration(Pridatec.getSystemAnimationTime(BaseActivity.this)).start();
                         } else {
                             LogUtils.d(TAG,"ads not showing - premium: " + Pridatec.isPremium(BaseActivity.this));
                         }
@@ -909,7 +906,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
 
             } else {
                 // When GreedyGameAds.isSdkInitialized() is false and ads are enabled, this starts
-                // initializeGreedyGameAds. The request is tried again by mGGInitReceived when
+                // initializeGreedyGameAds. The request is tried again by mGGInitReceiver when
                 // "gg.initialized" arrives.
                 if(adView != null && !GreedyGameAds.isSdkInitialized() && Pridatec.enabledAds(this)) {
                     Pridatec.initializeGreedyGameAds(this, true);
@@ -1095,7 +1092,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         LogUtils.d(TAG, "unregistering receiver(s) onDestroy for " + this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mInitReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mColombiaInitReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mGGInitReceived);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mGGInitReceiver);
         if(eventListener != null) {
             eventListener = null;
         }
@@ -1164,8 +1161,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             if (botService != null && retrofit != null) {
                 // The impression name is the simple class name lowercased plus ".impression";
                 // SingleBotActivity gives "singlebotactivity.impression".
-                String imp_type = getClass().getSimpleName().toLowerCase() + ".impression";
-                botService.log(Pridatec.getUserId(), imp_type).enqueue(new Callback<Integer>() {
+                String impressionType = getClass().getSimpleName().toLowerCase() + ".impression";
+                botService.log(Pridatec.getUserId(), impressionType).enqueue(new Callback<Integer>() {
                     @Override
                     public void onResponse(Call<Integer> call, retrofit2.Response<Integer> response) {
                         LogUtils.d(TAG, "successfully logged an imp for " + BaseActivity.super.getLocalClassName());
@@ -1296,9 +1293,9 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
             LogUtils.d(TAG, "input api: " + apiReq);
 
             try {
-                JSONObject rawOBject = new JSONObject();
-                rawOBject.put("raw", apiReq);
-                RequestBody body = RequestBody.create(Pridatec.JSON, rawOBject.toString());
+                JSONObject rawObject = new JSONObject();
+                rawObject.put("raw", apiReq);
+                RequestBody body = RequestBody.create(Pridatec.JSON, rawObject.toString());
                 Request request = new Request.Builder().url(url)
                         .post(body)
                         .addHeader("api_token", token)
@@ -1329,8 +1326,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                 langPickerShown = true;
                 mHandler.post(() -> {
                     try {
-                        PickerLanguageBottom languagebottom = new PickerLanguageBottom().setDataList(BaseActivity.this, getLangData());
-                        languagebottom.setListener(new PickerListener() {
+                        PickerLanguageBottom languagePicker = new PickerLanguageBottom().setDataList(BaseActivity.this, getLangData());
+                        languagePicker.setListener(new PickerListener() {
                             @Override
                             public void singleModeData(LanguageItem languageItem) {
                                 if (languageItem != null) {
@@ -1341,8 +1338,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                         Bundle params = new Bundle();
                                         params.putString("lang", Pridatec.getLanguage());
                                         FirebaseAnalyticsHelper.getInstance(BaseActivity.this).sendEvent("language_selected", params);
-                                        if (languagebottom != null) {
-                                            languagebottom.dismiss();
+                                        if (languagePicker != null) {
+                                            languagePicker.dismiss();
                                         }
                                     } catch (Exception e) {
                                         LogUtils.w(TAG, "error in selecting a language");
@@ -1350,8 +1347,8 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
                                 }
                             }
                         });
-                        languagebottom.setCancelable(false);
-                        getSupportFragmentManager().beginTransaction().add(languagebottom, languagebottom.getTag()).commitAllowingStateLoss();
+                        languagePicker.setCancelable(false);
+                        getSupportFragmentManager().beginTransaction().add(languagePicker, languagePicker.getTag()).commitAllowingStateLoss();
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUtils.e(this, TAG, e.getMessage(), "error_loading_lang_picker");
@@ -1431,8 +1428,7 @@ public class BaseActivity extends AppCompatActivity implements EventListener {
         if (AdUtils.shouldShowAd(adUnitId, interstitialIntervalMins)) {
             LogUtils.d(TAG, "request interstitial ad load with id: " + adUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
-            WeakReference<Context> contextRef = new WeakReference<Context>(context);
-            InterstitialAd.load(contextRef.get(), adUnitId, adRequest, mAdLoadCallback);
+            InterstitialAd.load(context, adUnitId, adRequest, mAdLoadCallback);
         } else {
             LogUtils.w(TAG, "ignoring non qualified interstitial ad load request, not enough time has passed");
         }

@@ -102,7 +102,7 @@ public class LoadingActivity extends BaseActivity {
 		}
 	}
 
-	private void loadGGAppOpenAd(final String adUnitId, final Activity context) {
+	private void showGGAppOpenAd(final String adUnitId, final Activity context) {
 
 		try {
 			if (AdHelper.isAdAvailable()) {
@@ -124,14 +124,14 @@ public class LoadingActivity extends BaseActivity {
 		public void onAdPrefetchFailed(@NonNull String unitID, AdErrors errors) {
 			LogUtils.d(TAG, "pre fail fetched with " + unitID + ", cause: " + errors.toString());
 			// A failed prefetch still goes through the loader, so the screen finishes.
-			loadGGAppOpenAd(unitID, LoadingActivity.this);
+			showGGAppOpenAd(unitID, LoadingActivity.this);
 		}
 
 		@Override
 		public void onAdPrefetched(@NonNull String unitID) {
 			LogUtils.d(TAG, "prefetched ad with unit id: " + unitID);
 			AdHelper.setUnitId(unitID);
-			loadGGAppOpenAd(unitID, LoadingActivity.this);
+			showGGAppOpenAd(unitID, LoadingActivity.this);
 		}
 
 		@Override

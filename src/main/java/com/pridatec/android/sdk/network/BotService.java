@@ -26,7 +26,7 @@ public interface BotService {
      * call site fills the wrong path segments.
      */
     @GET("bots/log/{action}/{user}/{id}")
-    Call<Integer> log(@Path("user") String user, @Path("action") String action, @Path("id") String data);
+    Call<Integer> log(@Path("user") String user, @Path("action") String action, @Path("id") String id);
 
     @GET("bots/log/{action}/{user}")
     Call<Integer> log(@Path("user") String user, @Path("action") String action);

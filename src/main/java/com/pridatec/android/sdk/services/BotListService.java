@@ -51,7 +51,7 @@ public class BotListService {
      */
     private static String get(String urlString) {
         try {
-            Request request = (new Request.Builder()).url(urlString).get().build();
+            Request request = new Request.Builder().url(urlString).get().build();
             String responseData = "";
             Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
 
