@@ -29,9 +29,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import executors.AppExecutors;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -68,6 +71,9 @@ public final class TestSupport {
 
     /** Clears the SDK's run state, store and API routes; starts the API server on first use. */
     public static void reset() throws Exception {
+        // what an earlier test left on the SDK's threads (a send, a fetch) ends in that test's store
+        drain(AppExecutors.getInstance().backgroundExecutor(), 1);
+        drain(AppExecutors.getInstance().networkIO(), 3);
         if (server == null) {
             server = new MockWebServer();
             server.setDispatcher(new Dispatcher() {
@@ -118,6 +124,22 @@ public final class TestSupport {
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), MqttService.class),
                 service.onBind(new Intent()));
+    }
+
+    /** Returns once all of the executor's threads have taken up a task queued after the earlier ones. */
+    private static void drain(Executor executor, int threads) throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(threads);
+        for (int i = 0; i < threads; i++) {
+            executor.execute(() -> {
+                started.countDown();
+                try {
+                    started.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                    // ends the wait
+                }
+            });
+        }
+        started.await(10, TimeUnit.SECONDS);
     }
 
     private static Field field(String name) throws NoSuchFieldException {
